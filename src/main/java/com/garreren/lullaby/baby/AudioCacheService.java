@@ -675,13 +675,9 @@ public class AudioCacheService extends Service implements CacheStore {
                     String error = intent.getStringExtra("com.garreren.lullaby.baby.extra.ERROR_MESSAGE");
                     if (error != null
                             && error.length() > 0) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.garreren.lullaby.baby.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's error text is sent in the FILE extra here, not in
-                        // ERROR_MESSAGE as broadcastError(String, String) does.
-                        broadcastIntent.putExtra("com.garreren.lullaby.baby.extra.FILE", error);
-                        sendBroadcast(broadcastIntent);
+                        // The downloader's error text is sent in ERROR_MESSAGE and the item in
+                        // FILE, as broadcastError(String, String) does.
+                        broadcastError(itemId, error);
                     } else {
                         broadcastError();
                     }
