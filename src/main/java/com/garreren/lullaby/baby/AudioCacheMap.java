@@ -18,6 +18,8 @@ import java.util.UUID;
 /**
  * The CacheStore that holds the items in memory. It travels in Intents as a Parcelable and is
  * kept on disk through write and read. The files live in the app's folder on external storage.
+ * The screens' refresh tasks use it from a background thread, so access to the items is
+ * synchronized.
  */
 public class AudioCacheMap implements CacheStore, Parcelable {
 
@@ -33,7 +35,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     /** The item held for itemId, added first when there is none. */
-    private CacheItem item(String itemId) {
+    private synchronized CacheItem item(String itemId) {
         CacheItem item = items.get(itemId);
         if (item == null) {
             item = new CacheItem();
@@ -43,7 +45,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     @Override
-    public CacheItem getCacheItem(String itemId) {
+    public synchronized CacheItem getCacheItem(String itemId) {
         CacheItem item = items.get(itemId);
         return item != null ? item : CacheItem.empty();
     }
@@ -92,7 +94,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     @Override
-    public boolean hasItem(String itemId) {
+    public synchronized boolean hasItem(String itemId) {
         return items.containsKey(itemId);
     }
 
@@ -128,7 +130,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     /** Writes the items as a count and then, per item, its id, status, flag, path and progress. */
-    void write(DataOutputStream out) throws IOException {
+    synchronized void write(DataOutputStream out) throws IOException {
         out.writeInt(items.size());
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             CacheItem item = entry.getValue();
@@ -160,7 +162,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
     /** The same fields as write; the listener stays behind. */
     @Override
-    public void writeToParcel(Parcel dest, int flags) {
+    public synchronized void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(items.size());
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             CacheItem item = entry.getValue();
