@@ -95,7 +95,7 @@ public class Audio139264_PlaylistManager extends IntentService {
 					if (pMaxAge > 0 && (playlistAge < 0 || playlistAge > pMaxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -237,7 +237,7 @@ public class Audio139264_PlaylistManager extends IntentService {
 				playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();		
@@ -343,8 +343,8 @@ public class Audio139264_PlaylistManager extends IntentService {
 								playlistExpander.version = currentPlaylist.version;
 								playlistExpander.author = currentPlaylist.author;
 								playlistExpander.created = currentPlaylist.created;
-								final Playlist.PlaylistExpander expander = playlistExpander.setTrackArrays(files, titles, descriptions, trackTypes);
-								playlist = expander.expand();
+								final Playlist.PlaylistExpander expander = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
+								playlist = expander.build();
 							} else {
 								//not expanded
 								playlist = null;

@@ -60,9 +60,9 @@ public class Audio139286_PlaylistManager extends IntentService {
 			try {
 				long  now = System.currentTimeMillis();
 
-				playlistFile.open(this, fileName);
-				if (!playlistFile.isCancelled() && !playlistFile.isError()) {
-					long  fileAge = now - playlistFile.lastModified;
+				playlistFile.read(this, fileName);
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+					long  fileAge = now - playlistFile.timestamp;
 					// A negative age, meaning a modification time in the future, also counts as
 					// stale. With the one-day default, a file modified 25 hours ago has an age of
 					// 90,000,000 ms and is stale.
@@ -70,7 +70,7 @@ public class Audio139286_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						returnValue = playlistFile.read(this);
+						returnValue = playlistFile.toPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -193,10 +193,10 @@ public class Audio139286_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Leaves the file alone while the status is SAVING, so destroying the service does not
 		// stop a save that is under way.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isSaving() || playlistFile.isExpanding())) {
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isSaving() || playlistFile.isLoading())) {
 	    	playlistFile.state = LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinishing())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 	    super.onDestroy();
@@ -303,7 +303,7 @@ public class Audio139286_PlaylistManager extends IntentService {
 						playlistExpander.titleBase = oldPlaylist.titleBase;
 						playlistExpander.typeBase = oldPlaylist.typeBase;
 
-						newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+						newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

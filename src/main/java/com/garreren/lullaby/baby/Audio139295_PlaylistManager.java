@@ -55,7 +55,7 @@ public class Audio139295_PlaylistManager extends IntentService {
                 playlistLoader.read(this, filename);
                 // A cancelled or invalid read sets no status, so the status stays LOADING and the
                 // method returns null.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isInvalid()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long fileAge = currentTimeInMillisecs - playlistLoader.timestamp;
                     // A maxFileAge of zero or less turns off the age check. With the one-day
                     // default of 86400000, a file written two hours ago has a fileAge of 7200000
@@ -196,7 +196,7 @@ public class Audio139295_PlaylistManager extends IntentService {
         // does not mark the write cancelled.
         if (status != PlaylistStatus.SAVING
                 && playlistLoader != null
-                && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+                && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (playlistExpander != null
