@@ -406,7 +406,7 @@ public class Playlist {
 
 		/** The folder of the asset tracks, under assets/; it becomes the Playlist's id and folder. */
 		public String path;
-		public String name;
+		private final String name;
 		public Kind kind;
 		public String ownerClassName;
 		public RepeatMode repeatMode = RepeatMode.OFF;
