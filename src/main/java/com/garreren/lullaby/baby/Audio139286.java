@@ -158,6 +158,10 @@ public class Audio139286 extends AndromoActivity implements
 			cacheBound = true;
 			// Asks the cache service for this activity's own cache file as soon as it connects.
 			cacheService.requestFile("Audio139286_cache.dat");
+			// Reconciles the cache entries with the playlist and with playback.
+			cacheTask = new CacheRefreshTask();
+			cacheTask.activity = Audio139286.this;
+			cacheTask.execute();
 		}
 		
 		@Override
@@ -236,7 +240,7 @@ public class Audio139286 extends AndromoActivity implements
 		pendingTrackIndex = index;
 		
 		// A result other than 0 (PERMISSION_GRANTED) means storage writing is not yet allowed.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 					new DialogInterface.OnClickListener() {
@@ -473,7 +477,7 @@ public class Audio139286 extends AndromoActivity implements
 			boolean changed;
 			if (activity.playlist != null &&
 					activity.cacheService != null) {
-				boolean nonCellular = NetworkUtil.isNonCellular();
+				boolean nonCellular = NetworkUtil.isStorageAvailable();
 				boolean onWifi = NetworkUtil.isOnWifi();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
@@ -491,11 +495,11 @@ public class Audio139286 extends AndromoActivity implements
 						if (track != null) {
 							String uri = track.uri;
 							boolean isCurrent = track.sameAs(current);
-							if (activity.cacheService.contains(uri)) {
-								CacheItem ci = activity.cacheService.getItem(uri);
-								// Auto-cleared items are dropped unless usable and still on disk
-								if (ci.autoClear && !(nonCellular && activity.isCachedFilePresent(uri))) {
-									activity.cacheService.clear(uri, false);
+							if (activity.cacheService.hasItem(uri)) {
+								CacheItem ci = activity.cacheService.getCacheItem(uri);
+								// Downloaded items are marked not downloaded unless usable and still on disk
+								if (ci.downloaded && !(nonCellular && activity.isCachedFilePresent(uri))) {
+									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 								CacheItem.Status s = ci.status;
@@ -504,7 +508,7 @@ public class Audio139286 extends AndromoActivity implements
 								if (onWifi &&
 										s == CacheItem.Status.QUEUED) {
 									if (track.isCacheable() && !track.trackType.isLiveStream()) {
-										activity.cacheService.download(track.uri, false, false);
+										activity.cacheService.startDownload(track.uri, false, false);
 									}
 								} else if ((s == CacheItem.Status.PLAYING ||
 											s == CacheItem.Status.STREAMING) &&
@@ -539,10 +543,10 @@ public class Audio139286 extends AndromoActivity implements
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (activity.cacheService.contains(uri)
-									&& activity.cacheService.getItem(uri).autoClear
+							if (activity.cacheService.hasItem(uri)
+									&& activity.cacheService.getCacheItem(uri).downloaded
 									&& !(nonCellular && activity.isCachedFilePresent(uri))) {
-								activity.cacheService.clear(uri, false);
+								activity.cacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 						}
@@ -710,7 +714,7 @@ public class Audio139286 extends AndromoActivity implements
 				// wins over whatever the loaded file holds.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio139286_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio139286_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -746,7 +750,7 @@ public class Audio139286 extends AndromoActivity implements
 								  audioService.getPlaylist().sameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio139286_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio139286_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -1300,7 +1304,7 @@ public class Audio139286 extends AndromoActivity implements
 		intent.putExtra("com.garreren.lullaby.baby.PlaylistManager.extra.FILENAME", "Audio139286_playlist.json");
 		// The manager reads the list from this static slot, so it must be set before the service
 		// starts.
-		Audio139286_PlaylistManager.setPlaylist(playlist);
+		Audio139286_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1629,7 +1633,7 @@ public class Audio139286 extends AndromoActivity implements
 								// With the cache service bound, the download is requested
 								// directly. Otherwise an intent starts the service with the uri
 								// and an autoplay flag.
-								cacheService.download(pia.uri, false, true);
+								cacheService.startDownload(pia.uri, false, true);
 							} else {
 								Intent cache = new Intent("com.garreren.lullaby.baby.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cache.putExtra("com.garreren.lullaby.baby.extra.FROM_URI", pia.uri);
@@ -1648,7 +1652,7 @@ public class Audio139286 extends AndromoActivity implements
 								pia.isCacheable()) {
 							if (!pia.trackType.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(pia.uri, false, false);
+									cacheService.startDownload(pia.uri, false, false);
 								} else {
 									Intent cache = new Intent("com.garreren.lullaby.baby.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									cache.putExtra("com.garreren.lullaby.baby.extra.FROM_URI", pia.uri);
@@ -1713,11 +1717,11 @@ public class Audio139286 extends AndromoActivity implements
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								String uri = playlist.getUri(menuItemIndex);
-								cacheService.setPosition(uri, 0); 
+								cacheService.setProgress(uri, 0); 
 							}
 						} else if (cacheService != null) {
 							String uri = playlist.getUri(menuItemIndex);
-							cacheService.setPosition(uri, 0); 
+							cacheService.setProgress(uri, 0); 
 							doIt = true;
 						}
 						if (doIt) {
@@ -1733,7 +1737,7 @@ public class Audio139286 extends AndromoActivity implements
 						AudioItem pia = playlist.getItem(menuItemIndex);
 						if (pia != null) {
 							if (cacheService != null) {
-								cacheService.delete(pia.uri);
+								cacheService.deleteItem(pia.uri);
 							} else {
 								Intent cache = new Intent("com.garreren.lullaby.baby.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								cache.putExtra("com.garreren.lullaby.baby.extra.FROM_URI", pia.uri);
@@ -1813,6 +1817,71 @@ public class Audio139286 extends AndromoActivity implements
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == DIALOG_TRACK_INFO) {
+			updateTrackInfoViews();
+		} else if (id == DIALOG_GETTING_TRACK_INFO) {
+			if (pendingTrackItem != null) {
+				final AudioItem pi = pendingTrackItem;
+				// A live stream is queried only when isNewHtml allows it. Otherwise the info
+				// dialog opens straight away with no stream data.
+				if (pi.trackType.isLiveStream()) {
+					if (isNewHtml(pi.uri)) {
+						pendingTrackItem = pi;
+						TrackLoadListener listener = new TrackLoadListener(this, pi);
+						TrackLoader loader = new TrackLoader(listener);
+						infoTask = loader;
+						loader.execute(new String[]{ pi.uri });
+					} else {
+						showTrackInfo(pi, LoadedTrack.empty());
+					}
+				} else {
+					pendingTrackItem = pi;
+					TrackInfoCallback callback = new TrackInfoCallback(this, pi);
+					if (pi.isAsset()) {
+						AssetInfoTask aTask = new AssetInfoTask(callback);
+						infoTask = aTask;
+						try {
+							// Asset paths are prefixed by the playlist folder when one is set,
+							// e.g. folder "songs" and uri "a.mp3" give "songs/a.mp3".
+							String audioFile = pi.uri;
+							String folder = playlist.folder;
+							if (folder != null && !"".equals(folder)) {
+								audioFile = folder + "/" + audioFile;
+							}
+							AssetFileDescriptor afd = getAssets().openFd(audioFile);
+							aTask.execute(new AssetFileDescriptor[]{ afd });
+						} catch (IOException e) {
+							e.printStackTrace();
+							infoTask = null;
+							pendingTrackItem = null;
+							if (handler != null) {
+								handler.post(new TrackInfoApplier(this, pi));
+							}
+						}
+					} else {
+						RemoteInfoTask rTask = new RemoteInfoTask(callback);
+						infoTask = rTask;
+						rTask.execute(new String[]{ pi.uri });
+					}
+				}
+			} else if (handler != null) {
+				handler.post(new TrackInfoErrorHandler(this));
+			}
+		}
+	}
+	
+	/**
+	 * Clears infoTask and pendingTrackItem, as the top of showTrackInfo does.
+	 */
+	void resetTrackInfoState() {
+		infoTask = null;
+		pendingTrackItem = null;
+	}
+	
+	/**
+	 * Puts the trackInfo* fields into the open track info dialog's views (dialog 2), when it is
+	 * showing.
+	 */
+	void updateTrackInfoViews() {
 			if (showingTrackInfo &&
 				infoView != null) {
 				TextView infoTitleText = (TextView) infoView.findViewById(R.id.title_text);
@@ -1968,55 +2037,6 @@ public class Audio139286 extends AndromoActivity implements
                 	}
                 }
 			}
-		} else if (id == DIALOG_GETTING_TRACK_INFO) {
-			if (pendingTrackItem != null) {
-				final AudioItem pi = pendingTrackItem;
-				// A live stream is queried only when isNewHtml allows it. Otherwise the info
-				// dialog opens straight away with no stream data.
-				if (pi.trackType.isLiveStream()) {
-					if (isNewHtml(pi.uri)) {
-						pendingTrackItem = pi;
-						TrackLoadListener listener = new TrackLoadListener(this, pi);
-						TrackLoader loader = new TrackLoader(listener);
-						infoTask = loader;
-						loader.execute(new String[]{ pi.uri });
-					} else {
-						showTrackInfo(pi, LoadedTrack.empty());
-					}
-				} else {
-					pendingTrackItem = pi;
-					TrackInfoCallback callback = new TrackInfoCallback(this, pi);
-					if (pi.isAsset()) {
-						AssetInfoTask aTask = new AssetInfoTask(callback);
-						infoTask = aTask;
-						try {
-							// Asset paths are prefixed by the playlist folder when one is set,
-							// e.g. folder "songs" and uri "a.mp3" give "songs/a.mp3".
-							String audioFile = pi.uri;
-							String folder = playlist.folder;
-							if (folder != null && !"".equals(folder)) {
-								audioFile = folder + "/" + audioFile;
-							}
-							AssetFileDescriptor afd = getAssets().openFd(audioFile);
-							aTask.execute(new AssetFileDescriptor[]{ afd });
-						} catch (IOException e) {
-							e.printStackTrace();
-							infoTask = null;
-							pendingTrackItem = null;
-							if (handler != null) {
-								handler.post(new TrackInfoApplier(this, pi));
-							}
-						}
-					} else {
-						RemoteInfoTask rTask = new RemoteInfoTask(callback);
-						infoTask = rTask;
-						rTask.execute(new String[]{ pi.uri });
-					}
-				}
-			} else if (handler != null) {
-				handler.post(new TrackInfoErrorHandler(this));
-			}
-		}
 	}
 	
 	@Override
@@ -2106,7 +2126,7 @@ public class Audio139286 extends AndromoActivity implements
 		// When the playlist manager is not already running, a list is either loaded from its saved
 		// file or built directly from resources. When it is running, only the flags are set up
 		// again and a running expansion's spinner is restored.
-		if (!Audio139286_PlaylistManager.isActive(this)) {
+		if (!Audio139286_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio139286_track_types, R.array.Audio139286_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2248,6 +2268,13 @@ public class Audio139286 extends AndromoActivity implements
 			serviceIntent.putExtra("com.garreren.lullaby.baby.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.garreren.lullaby.baby.AudioCache.action.START",
+				null,
+				this,
+				AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioReceiver == null) {
 	        IntentFilter filter = new IntentFilter("com.garreren.lullaby.baby.broadcast.STATE_CHANGED");
@@ -2298,7 +2325,7 @@ public class Audio139286 extends AndromoActivity implements
 		// An expandable list not yet saved by the manager is saved before the activity goes out of
 		// view.
 		if (playlistExpandable) {
-			if (!Audio139286_PlaylistManager.isSaved(this)) {
+			if (!Audio139286_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2312,6 +2339,10 @@ public class Audio139286 extends AndromoActivity implements
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioReceiver != null) {
@@ -2376,7 +2407,7 @@ public class Audio139286 extends AndromoActivity implements
 		}
 	}
 	
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshItem != null) {
 			android.support.v4.view.g.a(refreshItem);
 		} 
@@ -2396,7 +2427,7 @@ public class Audio139286 extends AndromoActivity implements
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
-		Audio139286_PlaylistManager.setPlaylist(expander.build());
+		Audio139286_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.garreren.lullaby.baby.PlaylistManager.extra.FILES_RES_ID", R.array.Audio139286_track_files);
 		intent.putExtra("com.garreren.lullaby.baby.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio139286_track_titles);
 		intent.putExtra("com.garreren.lullaby.baby.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio139286_track_descriptions);

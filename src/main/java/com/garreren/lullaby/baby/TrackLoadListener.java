@@ -1,6 +1,6 @@
 package com.garreren.lullaby.baby;
 
-final class TrackLoadListener implements ContentLoader.TrackListener {
+final class TrackLoadListener implements TrackLoader.TrackLoadListener {
 
 	final Audio139286 audio;
 
@@ -18,7 +18,7 @@ final class TrackLoadListener implements ContentLoader.TrackListener {
 	
 	
 	@Override
-	public final void onTrackError(final String pHtml, final int pResponseCode) {
+	public final void onLoadError(final String pHtml, final int pResponseCode) {
 		// Only response codes -3 and -1 keep the page text in lastHtml; other codes are ignored.
 		switch (pResponseCode) {
 			case -3:
