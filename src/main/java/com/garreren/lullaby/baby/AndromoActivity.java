@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.util.TypedValue;
 import android.view.Menu;
@@ -55,7 +56,7 @@ public abstract class AndromoActivity extends FragmentActivity {
 		}
 		// Posted, as a swatch arrives after the screen has built its views: the theme's
 		// colorPrimary, or -1 when the theme gives no colour.
-		new Handler().post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public final void run() {
 				TypedValue value = new TypedValue();
