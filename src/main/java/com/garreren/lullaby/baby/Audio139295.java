@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -52,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio139295 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
 
 	/**
 	 * The ACTION_ values serve as permission request codes and as context menu group ids.
@@ -101,13 +102,13 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 			// Runs each time the audio service binding completes, including re-binds after onStop.
 			// It reconciles this screen's playlist with whatever the service already holds, so
 			// playback started elsewhere keeps going.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).reference.get();
 			serviceBound = true;
 			bindSeekBar();
-			// When playback is paused the blinker is stopped, so the time label stays as it was
-			// left rather than flashing.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
-				blinker.stop();
+			// When playback is paused the blinker is started, so the time label flashes until
+			// playback goes on.
+			if (audioService.getState() == AudioService.PlayerState.Paused && blinker != null) {
+				blinker.start();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
@@ -116,13 +117,13 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 				// bound.
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(audioServicePlaylist)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
+				} else if (playlist.sameAs(audioServicePlaylist)) {
 					playlist = audioServicePlaylist;
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
-					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
+					TrackListAdapter adapter = (TrackListAdapter) recyclerView
 							.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(audioServicePlaylist);
@@ -151,9 +152,12 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
 			cacheBound = true;
 			audioCacheService.requestFile("Audio139295_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio139295.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -187,7 +191,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Each tick toggles the current-time label between visible and invisible.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkHelper blinker = new BlinkHelper(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -208,7 +212,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	InfoTask infoTask;
+	TrackInfoTask infoTask;
 	AudioItem pendingInfoItem;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
@@ -394,16 +398,16 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 				} else {
 					s = title;
 				}
-				if (item.isStream()) {
+				if (item.isLinkShareable()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
-					s += item.url;
+					s += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					s = item.url;
+					s = item.uri;
 				}
 			}
 		}
@@ -429,7 +433,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 	 * pendingInfoItem are cleared first, so a later cancel of the progress dialog does not cancel
 	 * a finished task.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadedTrack track) {
+	void showTrackInfo(final AudioItem item, final LoadedTrack track) {
 		infoTask = null;
 		pendingInfoItem = null;
 		if (handler != null) {
@@ -443,18 +447,18 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 					// title is shown and the stream section is left empty, which hides it.
 					if (track != null && track != LoadedTrack.empty()) {
 						String newline = System.getProperty("line.separator");
-						if (track.getNowPlaying().length() > 0) {
+						if (track.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + newline + newline
-									+ track.getNowPlaying();
+									+ track.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = (track.onlineFlag != 0 ? getString(R.string.metadata_status_online)
+						trackInfoShoutcast = (track.status != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline))
 								+ newline
 								+ getString(R.string.metadata_current_listeners,
 										track.currentListeners,
-										track.totalListeners)
+										track.listenerSlots)
 								+ newline
 								+ getString(R.string.metadata_peak_listeners,
 										track.peakListeners)
@@ -478,7 +482,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					//noinspection deprecation
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -506,7 +510,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds a list in the same order as this one, for
 					// example the same instance that was just shuffled, it is not shuffled a
 					// second time.
-					if (!ps.isSameOrder(playlist)) {
+					if (!ps.hasSameOrder(playlist)) {
 						ps.shuffle();
 					}
 				} else {
@@ -593,7 +597,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				repeat.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				int color = ThemeUtil.colorAttr(this, R.attr.colorPrimary);
+				int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 				repeat.setColorFilter(color);
 				repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -659,8 +663,8 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 				// If the service is playing something other than this screen's current list, the
 				// new list only replaces it when it has the same contents. Otherwise the method
 				// returns early and the service keeps its own list.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.sameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only when it points at the item the
@@ -669,12 +673,12 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 					// index 4 that moved to index 2 after a reload is found at 2.
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 ||
-							!AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							index = newPlaylist.indexOf(currentTrack);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentTrack.url);
+								index = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						} else {
 							index = -1;
@@ -688,10 +692,10 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list inherits the service's playback state, so the play and pause
 				// buttons and the row highlight stay right after the swap.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -717,22 +721,22 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 		// has no toolbar attribute, the previous accent is kept. -1 is the same int as opaque
 		// white, 0xFFFFFFFF, so that colour cannot be passed explicitly.
 		if (toolbarColor == -1) {
-			int toolbarThemeAttr = ThemeUtil.themeAttr(this,
+			int toolbarThemeAttr = ThemeUtils.getAttrResId(this,
 					R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-				int toolbarTheme = ThemeUtil.resolveTheme(this,
+				Resources.Theme toolbarTheme = ThemeUtils.resolveTheme(this,
 						toolbarThemeAttr);
-				accentColor = ThemeUtil.colorOf(toolbarTheme);
+				accentColor = ThemeUtils.getForegroundColor(toolbarTheme);
 			}
 		} else {
 			accentColor = toolbarColor;
 		}
 		// The inactive tint equals the accent unless a toolbar theme gives a separate tint for it.
 		inactiveColor = accentColor;
-		int toolbarThemeAttr = ThemeUtil.themeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeAttr = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttr != 0) {
-			int toolbarTheme = ThemeUtil.resolveTheme(this, toolbarThemeAttr);
-			inactiveColor = ThemeUtil.tintFor(toolbarTheme, accentColor);
+			Resources.Theme toolbarTheme = ThemeUtils.resolveTheme(this, toolbarThemeAttr);
+			inactiveColor = ThemeUtils.getInactiveColor(toolbarTheme, accentColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -786,7 +790,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						String message = getString(
 								R.string.unable_to_set_live_stream,
 								getTypeName(type));
@@ -847,14 +851,14 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index)
 				: null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				intent.putExtra("com.garreren.lullaby.baby.extra.TRACK_INDEX", index);
@@ -929,10 +933,10 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 				null, this.getApplicationContext(), Audio139295_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Audio139295/playlist_600886_617121_139295";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.kind = Playlist.Kind.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Playlist p = expander.build();
 		Audio139295_PlaylistManager.setLoadedPlaylist(p);
 		intent.putExtra("com.garreren.lullaby.baby.PlaylistManager.extra.FILES_RES_ID",
@@ -953,14 +957,14 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 	 * Creates the adapter on first use and otherwise swaps its list. It then scrolls to the row
 	 * stored by savePosition.
 	 */
-	private void refreshList() {
+	void refreshList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				PlaylistAdapter adapter = new PlaylistAdapter(this, this, this,
+				TrackListAdapter adapter = new TrackListAdapter(this, this, this,
 						playlist, R.layout.audio_list_row_audio139295);
 				recyclerView.setAdapter(adapter);
 			} else {
-				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
+				TrackListAdapter adapter = (TrackListAdapter) recyclerView
 						.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
@@ -975,7 +979,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 			}
 			if (pendingRefresh && playlist != null && audioService != null) {
 				Playlist ps = audioService.getPlaylist();
-				boolean sameOrder = playlist.isSameAs(ps);
+				boolean sameOrder = playlist.sameAs(ps);
 				// && binds tighter than ||, so this reads: stopped, or paused on a list with
 				// different contents.
 				if (audioService.isStopped() ||
@@ -1050,7 +1054,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 					edit.putInt("listIndex", index);
 					if (playlist != null) {
 						edit.putString("playerState",
-								playlist.playbackState.name());
+								playlist.playerState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -1061,7 +1065,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.sameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1086,7 +1090,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopRefreshSpinner() {
+	void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.a(refreshMenuItem);
 		}
@@ -1102,10 +1106,10 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int pos = audioService.getPosition();
 					if (pos != -1) {
@@ -1176,7 +1180,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 	 * Negative indexes are ignored.
 	 */
 	@Override
-	public void onItemClick(int index) {
+	public void onTrackClicked(int index) {
 		if (index >= 0) {
 			playTrackAt(index);
 			getEventName();
@@ -1190,7 +1194,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 	 * and 6 is track info.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public void onCreateTrackMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1286,7 +1290,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					intent.putExtra("com.garreren.lullaby.baby.extra.TRACK_INDEX",
@@ -1310,7 +1314,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					this.startService(intent);
 				} else if (playlist != null) {
@@ -1329,7 +1333,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceSource.MANUAL);
+					playlist.next(Playlist.AdvanceType.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1429,7 +1433,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 							// fallback to the theme name applies only when that formatted text is
 							// empty.
 							if (text.length() == 0) {
-								String app = ThemeHelper.themeName(this, themeId);
+								String app = ThemeHelper.getTitle(this, themeId);
 								text = getString(R.string.listening_to, app);
 							}
 							intent = new Intent(
@@ -1461,7 +1465,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					audioItem.source.isLive();
+					audioItem.trackType.isLiveStream();
 					this.pendingInfoItem = audioItem;
 					// noinspection deprecation
 	    			showDialog(3);
@@ -1474,16 +1478,16 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isCacheable()
+							&& !audioItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(audioItem.url, false,
+							audioCacheService.startDownload(audioItem.uri, false,
 									true);
 						} else {
 							Intent intent = new Intent(
 									"com.garreren.lullaby.baby.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.garreren.lullaby.baby.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.garreren.lullaby.baby.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.garreren.lullaby.baby.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1497,16 +1501,16 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isCacheable()
+							&& !audioItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(audioItem.url, false,
+							audioCacheService.startDownload(audioItem.uri, false,
 									false);
 						} else {
 							Intent intent = new Intent(
 									"com.garreren.lullaby.baby.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.garreren.lullaby.baby.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.garreren.lullaby.baby.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.garreren.lullaby.baby.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1519,7 +1523,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				handled = true;
@@ -1538,15 +1542,15 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				break;
 			// Groups 16 and 17 pause or stop only when the service plays this list and the index
-			// is playable, so another screen's playback is left alone.
+			// is the current one, so another screen's playback is left alone.
 			case 16: {
 				if (audioService != null && playlist != null) {
 					Playlist ps = audioService.getPlaylist();
-					boolean isPlaying = playlist.isSameAs(ps)
-							&& playlist.isPlayable(trackIndex);
+					boolean isPlaying = playlist.sameAs(ps)
+							&& playlist.isCurrentIndex(trackIndex);
 					if (isPlaying) {
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(
 								audioService.getPauseAction(), null, this,
 								audioService.getClass());
@@ -1559,11 +1563,11 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 			case 17: {
 				if (audioService != null && playlist != null) {
 					Playlist ps = audioService.getPlaylist();
-					boolean isPlaying = playlist.isSameAs(ps)
-							&& playlist.isPlayable(trackIndex);
+					boolean isPlaying = playlist.sameAs(ps)
+							&& playlist.isCurrentIndex(trackIndex);
 					if (isPlaying) {
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(
 								audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -1579,22 +1583,22 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 			case 18: {
 				if (audioService != null && playlist != null) {
 					Playlist ps = audioService.getPlaylist();
-					boolean isPlaying = playlist.isSameAs(ps)
-							&& playlist.isPlayable(trackIndex);
+					boolean isPlaying = playlist.sameAs(ps)
+							&& playlist.isCurrentIndex(trackIndex);
 					boolean forceListRefresh = false;
 					if (isPlaying) {
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(
-									playlist.getUrl(trackIndex), 0);
+									playlist.getUri(trackIndex), 0);
 						}
 						forceListRefresh = true;
 					} else {
 						if (audioCacheService != null) {
 							audioCacheService
-									.setProgress(playlist.getUrl(trackIndex), 0);
+									.setProgress(playlist.getUri(trackIndex), 0);
 							forceListRefresh = true;
 						}
 					}
@@ -1616,12 +1620,12 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(audioItem.url);
+							audioCacheService.deleteItem(audioItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.garreren.lullaby.baby.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.garreren.lullaby.baby.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.garreren.lullaby.baby.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1690,7 +1694,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeId == -1) {
-			themeId = ThemeHelper.themeId(this);
+			themeId = ThemeHelper.getIndex(this);
 		}
 		boolean restoring = false;
 		if (savedInstanceState != null) {
@@ -1746,13 +1750,13 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
 				expander.path = "Audio139295/playlist_600886_617121_139295";
-				Playlist.PlaylistExpander resourceExpander = expander.useResources(this,
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Audio139295_track_files, R.array.Audio139295_track_titles,
 						R.array.Audio139295_track_descriptions, R.array.Audio139295_track_types);
-				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				resourceExpander.kind = Playlist.Kind.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1771,7 +1775,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBanner.showIn(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1881,24 +1885,24 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 		case R.id.share:
 			String message = "";
-			if (audioService != null && audioService.hasTrack()) {
-				String now = audioService.getTrackTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String now = audioService.getNowPlayingText();
 				if (now != null && now.length() > 0 && !now.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, now);
 				}
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.isStream()) {
+				if (current != null && current.isLinkShareable()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += current.url;
+					message += current.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				message = describeTrack(playlist.getCurrentItem());
 			}
 			Intent intent;
 			if (message.length() == 0) {
-				String app = ThemeHelper.themeName(this, themeId);
+				String app = ThemeHelper.getTitle(this, themeId);
 				message = getString(R.string.listening_to, app);
 			}
 			intent = new Intent(Intent.ACTION_SEND);
@@ -1968,203 +1972,26 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			if (this.showingTrackInfo) {
-				if (trackInfoView != null) {
-					TextView titleText = (TextView) trackInfoView
-							.findViewById(R.id.title_text);
-					if (titleText != null) {
-						if (trackInfoTitle != null
-								&& trackInfoTitle.length() > 0) {
-							titleText.setText(trackInfoTitle);
-						} else {
-							titleText
-									.setText(getString(R.string.track_has_no_title));
-						}
-					}
-					View artistHeading = trackInfoView
-							.findViewById(R.id.artist_heading);
-					View artistRule = trackInfoView
-							.findViewById(R.id.artist_line);
-					TextView artistText = (TextView) trackInfoView
-							.findViewById(R.id.artist_text);
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (artistHeading != null) {
-							artistHeading.setVisibility(View.VISIBLE);
-						}
-						if (artistRule != null) {
-							artistRule.setVisibility(View.VISIBLE);
-						}
-						if (artistText != null) {
-							artistText.setText(trackInfoArtist);
-							artistText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (artistHeading != null) {
-							artistHeading.setVisibility(View.GONE);
-						}
-						if (artistRule != null) {
-							artistRule.setVisibility(View.GONE);
-						}
-						if (artistText != null) {
-							artistText.setVisibility(View.GONE);
-						}
-					}
-					View albumHeading = trackInfoView
-							.findViewById(R.id.album_heading);
-					View albumRule = trackInfoView
-							.findViewById(R.id.album_line);
-					TextView albumText = (TextView) trackInfoView
-							.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (albumHeading != null) {
-							albumHeading.setVisibility(View.VISIBLE);
-						}
-						if (albumRule != null) {
-							albumRule.setVisibility(View.VISIBLE);
-						}
-						if (albumText != null) {
-							albumText.setText(trackInfoAlbum);
-							albumText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (albumHeading != null) {
-							albumHeading.setVisibility(View.GONE);
-						}
-						if (albumRule != null) {
-							albumRule.setVisibility(View.GONE);
-						}
-						if (albumText != null) {
-							albumText.setVisibility(View.GONE);
-						}
-					}
-					View yearHeading = trackInfoView
-							.findViewById(R.id.year_heading);
-					View yearRule = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView) trackInfoView
-							.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (yearHeading != null) {
-							yearHeading.setVisibility(View.VISIBLE);
-						}
-						if (yearRule != null) {
-							yearRule.setVisibility(View.VISIBLE);
-						}
-						if (yearText != null) {
-							yearText.setText(trackInfoYear);
-							yearText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (yearHeading != null) {
-							yearHeading.setVisibility(View.GONE);
-						}
-						if (yearRule != null) {
-							yearRule.setVisibility(View.GONE);
-						}
-						if (yearText != null) {
-							yearText.setVisibility(View.GONE);
-						}
-					}
-					View shoutcastHeading = trackInfoView
-							.findViewById(R.id.shoutcast_heading);
-					View shoutcastRule = trackInfoView
-							.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView) trackInfoView
-							.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null
-							&& trackInfoShoutcast.length() > 0) {
-						if (shoutcastHeading != null) {
-							shoutcastHeading.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastRule != null) {
-							shoutcastRule.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastText != null) {
-							shoutcastText.setText(trackInfoShoutcast);
-							shoutcastText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (shoutcastHeading != null) {
-							shoutcastHeading.setVisibility(View.GONE);
-						}
-						if (shoutcastRule != null) {
-							shoutcastRule.setVisibility(View.GONE);
-						}
-						if (shoutcastText != null) {
-							shoutcastText.setVisibility(View.GONE);
-						}
-					}
-					View descriptionHeading = trackInfoView
-							.findViewById(R.id.description_heading);
-					View descriptionRule = trackInfoView
-							.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView) trackInfoView
-							.findViewById(R.id.description_text);
-					if (trackInfoDescription != null
-							&& trackInfoDescription.length() > 0) {
-						if (descriptionHeading != null) {
-							descriptionHeading.setVisibility(View.VISIBLE);
-						}
-						if (descriptionRule != null) {
-							descriptionRule.setVisibility(View.VISIBLE);
-						}
-						if (descriptionText != null) {
-							descriptionText.setText(trackInfoDescription);
-							descriptionText.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView
-									.findViewById(R.id.scrollview);
-							if (scrollView != null) {
-								// The scroll is posted so it runs after the dialog is laid out;
-								// scrolling earlier would have no content height to move through.
-								scrollView.post(new Runnable() {
-									@Override
-									public void run() {
-										scrollView.scrollTo(0,
-												trackInfoScrollY);
-									}
-								});
-							}
-						}
-					} else {
-						if (descriptionHeading != null) {
-							descriptionHeading.setVisibility(View.GONE);
-						}
-						if (descriptionRule != null) {
-							descriptionRule.setVisibility(View.GONE);
-						}
-						if (descriptionText != null) {
-							descriptionText.setVisibility(View.GONE);
-						}
-					}
-				}
+				updateTrackInfoViews();
 			}
 		} else if (id == 3) {
 			final AudioItem item = this.pendingInfoItem;
 			if (item != null) {
 				// Live items are queried with TrackLoader unless their URL equals lastBadHtml. In
 				// that case the info dialog opens at once with no metadata.
-				if (item.source.isLive()) {
-					if (isNewHtml(item.url)) {
+				if (item.trackType.isLiveStream()) {
+					if (isNewHtml(item.uri)) {
 						this.pendingInfoItem = item;
 						infoTask = new TrackLoader(
-								new TrackLoader.Client() {
-									@Override
-									public void setLoadedTrack(
-											LoadedTrack track) {
-										showTrackInfo(item, track);
-									}
-								});
-						infoTask.execute(new String[] { item.url });
+								new TrackLoadAdapter(this, item));
+						infoTask.execute(new String[] { item.uri });
 					} else {
 						LoadedTrack nullTrack = LoadedTrack.empty();
 						showTrackInfo(item, nullTrack);
 					}
 				} else {
 					this.pendingInfoItem = item;
-					StreamInfoTask.Client stationClient = new StreamInfoTask.Client() {
-						@Override
-						public void setLoadedTrack(LoadedTrack track) {
-							showTrackInfo(item, track);
-						}
-					};
+					TrackInfoListener stationClient = new TrackInfoAdapter(this, item);
 					// Assets are opened from the playlist folder, for example folder "tracks" and
 					// url "a.mp3" give "tracks/a.mp3". A failed open still shows the dialog, with
 					// empty metadata.
@@ -2172,7 +1999,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask task = new AssetInfoTask(stationClient);
 						infoTask = task;
 						try {
-							String filename = item.url;
+							String filename = item.uri;
 							String folder = playlist.folder;
 							String path = filename;
 							if (folder != null && !"".equals(folder)) {
@@ -2187,27 +2014,191 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 							pendingInfoItem = null;
 							if (handler != null) {
 								final AudioItem item2 = item;
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item2, LoadedTrack.empty());
-									}
-								});
+								handler.post(new TrackInfoRunnable(this, item2));
 							}
 						}
 					} else {
-						StreamInfoTask task = new StreamInfoTask(stationClient);
+						RemoteInfoTask task = new RemoteInfoTask(stationClient);
 						infoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
+				handler.post(new TrackInfoErrorRunnable(this));
+			}
+		}
+	}
+
+	/**
+	 * Puts the trackInfo* fields into the track-info dialog's views; a section with no text is
+	 * hidden. Nothing happens before dialog 2 has been created.
+	 */
+	void updateTrackInfoViews() {
+		if (trackInfoView != null) {
+			TextView titleText = (TextView) trackInfoView
+					.findViewById(R.id.title_text);
+			if (titleText != null) {
+				if (trackInfoTitle != null
+						&& trackInfoTitle.length() > 0) {
+					titleText.setText(trackInfoTitle);
+				} else {
+					titleText
+							.setText(getString(R.string.track_has_no_title));
+				}
+			}
+			View artistHeading = trackInfoView
+					.findViewById(R.id.artist_heading);
+			View artistRule = trackInfoView
+					.findViewById(R.id.artist_line);
+			TextView artistText = (TextView) trackInfoView
+					.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistRule != null) {
+					artistRule.setVisibility(View.VISIBLE);
+				}
+				if (artistText != null) {
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistRule != null) {
+					artistRule.setVisibility(View.GONE);
+				}
+				if (artistText != null) {
+					artistText.setVisibility(View.GONE);
+				}
+			}
+			View albumHeading = trackInfoView
+					.findViewById(R.id.album_heading);
+			View albumRule = trackInfoView
+					.findViewById(R.id.album_line);
+			TextView albumText = (TextView) trackInfoView
+					.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumRule != null) {
+					albumRule.setVisibility(View.VISIBLE);
+				}
+				if (albumText != null) {
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumRule != null) {
+					albumRule.setVisibility(View.GONE);
+				}
+				if (albumText != null) {
+					albumText.setVisibility(View.GONE);
+				}
+			}
+			View yearHeading = trackInfoView
+					.findViewById(R.id.year_heading);
+			View yearRule = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView) trackInfoView
+					.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearRule != null) {
+					yearRule.setVisibility(View.VISIBLE);
+				}
+				if (yearText != null) {
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearRule != null) {
+					yearRule.setVisibility(View.GONE);
+				}
+				if (yearText != null) {
+					yearText.setVisibility(View.GONE);
+				}
+			}
+			View shoutcastHeading = trackInfoView
+					.findViewById(R.id.shoutcast_heading);
+			View shoutcastRule = trackInfoView
+					.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView) trackInfoView
+					.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null
+					&& trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastRule != null) {
+					shoutcastRule.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastRule != null) {
+					shoutcastRule.setVisibility(View.GONE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setVisibility(View.GONE);
+				}
+			}
+			View descriptionHeading = trackInfoView
+					.findViewById(R.id.description_heading);
+			View descriptionRule = trackInfoView
+					.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView) trackInfoView
+					.findViewById(R.id.description_text);
+			if (trackInfoDescription != null
+					&& trackInfoDescription.length() > 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionRule != null) {
+					descriptionRule.setVisibility(View.VISIBLE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) trackInfoView
+							.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// The scroll is posted so it runs after the dialog is laid out;
+						// scrolling earlier would have no content height to move through.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0,
+										trackInfoScrollY);
+							}
+						});
 					}
-				});
+				}
+			} else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionRule != null) {
+					descriptionRule.setVisibility(View.GONE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setVisibility(View.GONE);
+				}
 			}
 		}
 	}
@@ -2299,7 +2290,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdBanner.refresh();
+			AdManager.refresh();
 			PlaylistStatus status = Audio139295_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2379,6 +2370,10 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 			bindService(startIntent, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+					Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter stateFilter = new IntentFilter("com.garreren.lullaby.baby.broadcast.STATE_CHANGED");
 			stateFilter.addAction("com.garreren.lullaby.baby.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2435,6 +2430,10 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2499,20 +2498,20 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 					intent.getIntExtra(
 							"com.garreren.lullaby.baby.extra.PLAYER_TYPE",
 							AUDIO_PLAYER);
-					AudioService.PlaybackState serviceState = AudioService.PlaybackState.valueOf(stateFromBroadcast);
+					AudioService.PlayerState serviceState = AudioService.PlayerState.valueOf(stateFromBroadcast);
 					switch (serviceState) {
 					case Playing:
 						bindSeekBar();
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 					// On stop, the title is blanked unless it already shows the "no track" text.
@@ -2526,7 +2525,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (statusText != null
@@ -2536,11 +2535,11 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 	    				break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -2569,7 +2568,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.no_track);
 					} else {
 						if (audioService != null &&
-								audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+								audioService.getState() == AudioService.PlayerState.Stopped &&
 								        statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -2611,7 +2610,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 				// same contents.
 				boolean servicePlaying = audioService != null &&
 					(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().sameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio139295_PlaylistManager.getLoadedPlaylist();
@@ -2631,12 +2630,12 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (servicePlaying) {
     					audioService.setPlaylist(playlist);
-    					audioService.trackIndex = 0;
+    					audioService.startPosition = 0;
     				}
     				bindSeekBar();
     				if (audioService != null && isPlayingPlaylist() &&
-    						audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
-    					blinker.stop();
+    						audioService.getState() == AudioService.PlayerState.Paused && blinker != null) {
+    					blinker.start();
     				}
 				}
 			} else if ("com.garreren.lullaby.baby.Audio139295.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -2650,7 +2649,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 					.equals(action)) {
 				boolean servicePlaying = audioService != null &&
 					(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().sameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio139295_PlaylistManager.getLoadedPlaylist();
@@ -2664,7 +2663,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (servicePlaying) {
     					audioService.setPlaylist(playlist);
-    					audioService.trackIndex = 0;
+    					audioService.startPosition = 0;
     				}
 				}
 				stopRefreshSpinner();
@@ -2703,9 +2702,9 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 			boolean someChange = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean available = NetworkUtil.isStorageAvailable();
-				boolean networkAllowed = NetworkUtil.isNetworkAllowed();
+				boolean networkAllowed = NetworkUtil.isOnWifi();
 				if (activity.audioService != null) {
-					boolean playingPlaylist = activity.playlist.isSameAs(
+					boolean playingPlaylist = activity.playlist.sameAs(
 							activity.audioService.getPlaylist());
 					// When another list is playing, the empty item is used, so no row of this list
 					// counts as the current one.
@@ -2718,8 +2717,8 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 							break;
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean thisOneIsPlaying = item.matches(currentItem);
+							String url = item.uri;
+							boolean thisOneIsPlaying = item.sameAs(currentItem);
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService
 										.getCacheItem(url);
@@ -2739,9 +2738,9 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only when the network is allowed,
 								// and never for live sources or items that are not downloadable.
 								if (networkAllowed && cacheStatus == CacheItem.Status.QUEUED) {
-        							if (item.isDownloadable() && !item.source.isLive()) {
+        							if (item.isCacheable() && !item.trackType.isLiveStream()) {
         								activity.audioCacheService.startDownload(
-        										item.url, false, false);
+        										item.uri, false, false);
         							}
         						} else if (cacheStatus == CacheItem.Status.PLAYING ||
         								cacheStatus == CacheItem.Status.STREAMING) {
@@ -2781,7 +2780,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 							break;
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService
 										.getCacheItem(url);

@@ -11,7 +11,7 @@ final class TrackInfoAdapter implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo result) {
+    public final void onTrackInfoLoaded(TrackInfo result) {
         owner.removeDialog(3);
         owner.stopRefreshSpinner();
         owner.trackInfoTitle = item.title;
