@@ -1966,14 +1966,188 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 		retainingConfig = false;
 	}
 
+	/**
+	 * Puts the trackInfo* fields into the open track-info dialog's views (dialog 2), when it is
+	 * showing; a section with no text is hidden.
+	 */
+	void updateTrackInfoViews() {
+			if (this.showingTrackInfo) {
+				if (trackInfoView != null) {
+					TextView titleText = (TextView) trackInfoView
+							.findViewById(R.id.title_text);
+					if (titleText != null) {
+						if (trackInfoTitle != null
+								&& trackInfoTitle.length() > 0) {
+							titleText.setText(trackInfoTitle);
+						} else {
+							titleText
+									.setText(getString(R.string.track_has_no_title));
+						}
+					}
+					View artistHeading = trackInfoView
+							.findViewById(R.id.artist_heading);
+					View artistRule = trackInfoView
+							.findViewById(R.id.artist_line);
+					TextView artistText = (TextView) trackInfoView
+							.findViewById(R.id.artist_text);
+					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+						if (artistHeading != null) {
+							artistHeading.setVisibility(View.VISIBLE);
+						}
+						if (artistRule != null) {
+							artistRule.setVisibility(View.VISIBLE);
+						}
+						if (artistText != null) {
+							artistText.setText(trackInfoArtist);
+							artistText.setVisibility(View.VISIBLE);
+						}
+					} else {
+						if (artistHeading != null) {
+							artistHeading.setVisibility(View.GONE);
+						}
+						if (artistRule != null) {
+							artistRule.setVisibility(View.GONE);
+						}
+						if (artistText != null) {
+							artistText.setVisibility(View.GONE);
+						}
+					}
+					View albumHeading = trackInfoView
+							.findViewById(R.id.album_heading);
+					View albumRule = trackInfoView
+							.findViewById(R.id.album_line);
+					TextView albumText = (TextView) trackInfoView
+							.findViewById(R.id.album_text);
+					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+						if (albumHeading != null) {
+							albumHeading.setVisibility(View.VISIBLE);
+						}
+						if (albumRule != null) {
+							albumRule.setVisibility(View.VISIBLE);
+						}
+						if (albumText != null) {
+							albumText.setText(trackInfoAlbum);
+							albumText.setVisibility(View.VISIBLE);
+						}
+					} else {
+						if (albumHeading != null) {
+							albumHeading.setVisibility(View.GONE);
+						}
+						if (albumRule != null) {
+							albumRule.setVisibility(View.GONE);
+						}
+						if (albumText != null) {
+							albumText.setVisibility(View.GONE);
+						}
+					}
+					View yearHeading = trackInfoView
+							.findViewById(R.id.year_heading);
+					View yearRule = trackInfoView.findViewById(R.id.year_line);
+					TextView yearText = (TextView) trackInfoView
+							.findViewById(R.id.year_text);
+					if (trackInfoYear != null && trackInfoYear.length() > 0) {
+						if (yearHeading != null) {
+							yearHeading.setVisibility(View.VISIBLE);
+						}
+						if (yearRule != null) {
+							yearRule.setVisibility(View.VISIBLE);
+						}
+						if (yearText != null) {
+							yearText.setText(trackInfoYear);
+							yearText.setVisibility(View.VISIBLE);
+						}
+					} else {
+						if (yearHeading != null) {
+							yearHeading.setVisibility(View.GONE);
+						}
+						if (yearRule != null) {
+							yearRule.setVisibility(View.GONE);
+						}
+						if (yearText != null) {
+							yearText.setVisibility(View.GONE);
+						}
+					}
+					View shoutcastHeading = trackInfoView
+							.findViewById(R.id.shoutcast_heading);
+					View shoutcastRule = trackInfoView
+							.findViewById(R.id.shoutcast_line);
+					TextView shoutcastText = (TextView) trackInfoView
+							.findViewById(R.id.shoutcast_text);
+					if (trackInfoShoutcast != null
+							&& trackInfoShoutcast.length() > 0) {
+						if (shoutcastHeading != null) {
+							shoutcastHeading.setVisibility(View.VISIBLE);
+						}
+						if (shoutcastRule != null) {
+							shoutcastRule.setVisibility(View.VISIBLE);
+						}
+						if (shoutcastText != null) {
+							shoutcastText.setText(trackInfoShoutcast);
+							shoutcastText.setVisibility(View.VISIBLE);
+						}
+					} else {
+						if (shoutcastHeading != null) {
+							shoutcastHeading.setVisibility(View.GONE);
+						}
+						if (shoutcastRule != null) {
+							shoutcastRule.setVisibility(View.GONE);
+						}
+						if (shoutcastText != null) {
+							shoutcastText.setVisibility(View.GONE);
+						}
+					}
+					View descriptionHeading = trackInfoView
+							.findViewById(R.id.description_heading);
+					View descriptionRule = trackInfoView
+							.findViewById(R.id.description_line);
+					TextView descriptionText = (TextView) trackInfoView
+							.findViewById(R.id.description_text);
+					if (trackInfoDescription != null
+							&& trackInfoDescription.length() > 0) {
+						if (descriptionHeading != null) {
+							descriptionHeading.setVisibility(View.VISIBLE);
+						}
+						if (descriptionRule != null) {
+							descriptionRule.setVisibility(View.VISIBLE);
+						}
+						if (descriptionText != null) {
+							descriptionText.setText(trackInfoDescription);
+							descriptionText.setVisibility(View.VISIBLE);
+							final ScrollView scrollView = (ScrollView) trackInfoView
+									.findViewById(R.id.scrollview);
+							if (scrollView != null) {
+								// The scroll is posted so it runs after the dialog is laid out;
+								// scrolling earlier would have no content height to move through.
+								scrollView.post(new Runnable() {
+									@Override
+									public void run() {
+										scrollView.scrollTo(0,
+												trackInfoScrollY);
+									}
+								});
+							}
+						}
+					} else {
+						if (descriptionHeading != null) {
+							descriptionHeading.setVisibility(View.GONE);
+						}
+						if (descriptionRule != null) {
+							descriptionRule.setVisibility(View.GONE);
+						}
+						if (descriptionText != null) {
+							descriptionText.setVisibility(View.GONE);
+						}
+					}
+				}
+			}
+	}
+
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
-			if (this.showingTrackInfo) {
-				updateTrackInfoViews();
-			}
+			updateTrackInfoViews();
 		} else if (id == 3) {
 			final AudioItem item = this.pendingInfoItem;
 			if (item != null) {
@@ -2025,180 +2199,6 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (handler != null) {
 				handler.post(new TrackInfoErrorRunnable(this));
-			}
-		}
-	}
-
-	/**
-	 * Puts the trackInfo* fields into the track-info dialog's views; a section with no text is
-	 * hidden. Nothing happens before dialog 2 has been created.
-	 */
-	void updateTrackInfoViews() {
-		if (trackInfoView != null) {
-			TextView titleText = (TextView) trackInfoView
-					.findViewById(R.id.title_text);
-			if (titleText != null) {
-				if (trackInfoTitle != null
-						&& trackInfoTitle.length() > 0) {
-					titleText.setText(trackInfoTitle);
-				} else {
-					titleText
-							.setText(getString(R.string.track_has_no_title));
-				}
-			}
-			View artistHeading = trackInfoView
-					.findViewById(R.id.artist_heading);
-			View artistRule = trackInfoView
-					.findViewById(R.id.artist_line);
-			TextView artistText = (TextView) trackInfoView
-					.findViewById(R.id.artist_text);
-			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-				if (artistHeading != null) {
-					artistHeading.setVisibility(View.VISIBLE);
-				}
-				if (artistRule != null) {
-					artistRule.setVisibility(View.VISIBLE);
-				}
-				if (artistText != null) {
-					artistText.setText(trackInfoArtist);
-					artistText.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (artistHeading != null) {
-					artistHeading.setVisibility(View.GONE);
-				}
-				if (artistRule != null) {
-					artistRule.setVisibility(View.GONE);
-				}
-				if (artistText != null) {
-					artistText.setVisibility(View.GONE);
-				}
-			}
-			View albumHeading = trackInfoView
-					.findViewById(R.id.album_heading);
-			View albumRule = trackInfoView
-					.findViewById(R.id.album_line);
-			TextView albumText = (TextView) trackInfoView
-					.findViewById(R.id.album_text);
-			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-				if (albumHeading != null) {
-					albumHeading.setVisibility(View.VISIBLE);
-				}
-				if (albumRule != null) {
-					albumRule.setVisibility(View.VISIBLE);
-				}
-				if (albumText != null) {
-					albumText.setText(trackInfoAlbum);
-					albumText.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (albumHeading != null) {
-					albumHeading.setVisibility(View.GONE);
-				}
-				if (albumRule != null) {
-					albumRule.setVisibility(View.GONE);
-				}
-				if (albumText != null) {
-					albumText.setVisibility(View.GONE);
-				}
-			}
-			View yearHeading = trackInfoView
-					.findViewById(R.id.year_heading);
-			View yearRule = trackInfoView.findViewById(R.id.year_line);
-			TextView yearText = (TextView) trackInfoView
-					.findViewById(R.id.year_text);
-			if (trackInfoYear != null && trackInfoYear.length() > 0) {
-				if (yearHeading != null) {
-					yearHeading.setVisibility(View.VISIBLE);
-				}
-				if (yearRule != null) {
-					yearRule.setVisibility(View.VISIBLE);
-				}
-				if (yearText != null) {
-					yearText.setText(trackInfoYear);
-					yearText.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (yearHeading != null) {
-					yearHeading.setVisibility(View.GONE);
-				}
-				if (yearRule != null) {
-					yearRule.setVisibility(View.GONE);
-				}
-				if (yearText != null) {
-					yearText.setVisibility(View.GONE);
-				}
-			}
-			View shoutcastHeading = trackInfoView
-					.findViewById(R.id.shoutcast_heading);
-			View shoutcastRule = trackInfoView
-					.findViewById(R.id.shoutcast_line);
-			TextView shoutcastText = (TextView) trackInfoView
-					.findViewById(R.id.shoutcast_text);
-			if (trackInfoShoutcast != null
-					&& trackInfoShoutcast.length() > 0) {
-				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(View.VISIBLE);
-				}
-				if (shoutcastRule != null) {
-					shoutcastRule.setVisibility(View.VISIBLE);
-				}
-				if (shoutcastText != null) {
-					shoutcastText.setText(trackInfoShoutcast);
-					shoutcastText.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(View.GONE);
-				}
-				if (shoutcastRule != null) {
-					shoutcastRule.setVisibility(View.GONE);
-				}
-				if (shoutcastText != null) {
-					shoutcastText.setVisibility(View.GONE);
-				}
-			}
-			View descriptionHeading = trackInfoView
-					.findViewById(R.id.description_heading);
-			View descriptionRule = trackInfoView
-					.findViewById(R.id.description_line);
-			TextView descriptionText = (TextView) trackInfoView
-					.findViewById(R.id.description_text);
-			if (trackInfoDescription != null
-					&& trackInfoDescription.length() > 0) {
-				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(View.VISIBLE);
-				}
-				if (descriptionRule != null) {
-					descriptionRule.setVisibility(View.VISIBLE);
-				}
-				if (descriptionText != null) {
-					descriptionText.setText(trackInfoDescription);
-					descriptionText.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView) trackInfoView
-							.findViewById(R.id.scrollview);
-					if (scrollView != null) {
-						// The scroll is posted so it runs after the dialog is laid out;
-						// scrolling earlier would have no content height to move through.
-						scrollView.post(new Runnable() {
-							@Override
-							public void run() {
-								scrollView.scrollTo(0,
-										trackInfoScrollY);
-							}
-						});
-					}
-				}
-			} else {
-				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(View.GONE);
-				}
-				if (descriptionRule != null) {
-					descriptionRule.setVisibility(View.GONE);
-				}
-				if (descriptionText != null) {
-					descriptionText.setVisibility(View.GONE);
-				}
 			}
 		}
 	}
@@ -2371,8 +2371,9 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 					Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
-					Context.BIND_AUTO_CREATE);
+			Intent cacheIntent = new Intent("com.garreren.lullaby.baby.AudioCache.action.START", null,
+					this, AudioCacheService.class);
+			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter stateFilter = new IntentFilter("com.garreren.lullaby.baby.broadcast.STATE_CHANGED");
