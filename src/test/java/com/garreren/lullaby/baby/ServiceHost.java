@@ -6,6 +6,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ProxySelector;
 import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,8 +51,26 @@ final class ServiceHost {
 				audio.onStartCommand(intent, 0, 1);
 			} else if (service.equals(AudioCacheService.class.getName())) {
 				cache.onStartCommand(intent, 0, 1);
+			} else if (service.equals(Audio139295_PlaylistManager.class.getName())) {
+				manage(intent);
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/**
+	 * Audio139295's playlist manager does its work here, at once; what it fetches goes to a closed
+	 * port on 127.0.0.1 (PlaylistManagersTest.LocalProxy), so nothing past this machine is asked.
+	 */
+	private static void manage(Intent intent) {
+		ProxySelector before = ProxySelector.getDefault();
+		try {
+			ProxySelector.setDefault(new PlaylistManagersTest.LocalProxy());
+			Robolectric.buildService(Audio139295_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		} finally {
+			ProxySelector.setDefault(before);
+		}
 	}
 }

@@ -24,6 +24,17 @@ public class StartApp {
 		print(screen);
 	}
 
+	@Test
+	public void audio139295() {
+		ServiceHost host = new ServiceHost();
+		Activity screen = Robolectric.buildActivity(Audio139295.class).setup().get();
+		// The playlist manager's LOAD (no saved list yet), EXPAND and SAVE.
+		host.run(100);
+		host.run(100);
+		host.run(100);
+		print(screen);
+	}
+
 	/**
 	 * The action bar's title, the rows (the current one marked "*"), and the controls.
 	 */

@@ -1,0 +1,204 @@
+package com.garreren.lullaby.baby;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.io.File;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio139295Test {
+
+	private ServiceHost host;
+	private ActivityController<Audio139295> controller;
+	private Audio139295 screen;
+
+	@Before
+	public void clearManager() {
+		Audio139295_PlaylistManager.setLoadedPlaylist(null);
+		host = new ServiceHost();
+	}
+
+	/** Starts the screen; the host does the manager's LOAD (and what follows) in steps. */
+	private void start() {
+		controller = Robolectric.buildActivity(Audio139295.class).setup();
+		screen = controller.get();
+		host.run(100);
+	}
+
+	/** The first start: no saved file, so the arrays are expanded and saved. */
+	private void firstStart() {
+		start();
+		host.run(100);
+		host.run(100);
+	}
+
+	private PlaylistStatus status() {
+		return Audio139295_PlaylistManager.readStatus(screen);
+	}
+
+	private boolean spinning() {
+		return shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).getActionView() != null;
+	}
+
+	private View row(int index) {
+		return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index);
+	}
+
+	private void assertRows() {
+		RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+		assertEquals(2, rows.getChildCount());
+		assertEquals("Rock-a-bye Baby", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+		assertEquals("Golden Slumbers", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+	}
+
+	private void click(int id) {
+		screen.findViewById(id).performClick();
+		host.run(100);
+	}
+
+	/** Long-presses a row and picks its context menu's Track info. */
+	private void trackInfo(int index) {
+		assertTrue(row(index).performLongClick());
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		String title = screen.getString(R.string.audio_context_menu_track_info);
+		for (int i = 0; i < items.getCount(); i++) {
+			if (((MenuItem) items.getItemAtPosition(i)).getTitle().equals(title)) {
+				shadowOf(items).performItemClick(i);
+				return;
+			}
+		}
+		throw new AssertionError("no Track info");
+	}
+
+	private void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			host.run(10);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test
+	public void firstStartExpandsTheArraysAndSavesThem() {
+		start();
+		assertEquals(PlaylistStatus.NOT_FOUND, status());
+		assertTrue(spinning());
+		assertEquals(2, shadowOf(host.app).getBoundServiceConnections().size());
+		host.run(100);
+		assertRows();
+		assertTrue(!spinning());
+		assertEquals(PlaylistStatus.SAVED, status());
+		assertTrue(new File(screen.getFilesDir(), "Audio139295_playlist.json").isFile());
+		controller.pause().stop();
+		assertEquals(2, shadowOf(host.app).getUnboundServiceConnections().size());
+	}
+
+	@Test
+	public void secondStartLoadsTheSavedFile() {
+		firstStart();
+		controller.pause().stop().destroy();
+		Audio139295_PlaylistManager.setLoadedPlaylist(null);
+		start();
+		assertEquals(PlaylistStatus.FRESH, status());
+		assertTrue(!spinning());
+		assertRows();
+	}
+
+	@Test
+	public void refreshExpandsAgain() {
+		firstStart();
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		assertTrue(spinning());
+		host.run(100);
+		assertEquals(PlaylistStatus.SAVED, status());
+		assertTrue(!spinning());
+		assertRows();
+	}
+
+	@Test
+	public void tapPlaysTheTappedRow() {
+		firstStart();
+		row(1).performClick();
+		host.run(100);
+		assertEquals("Golden Slumbers", host.audio.getCurrentItem().title);
+		assertTrue(host.audio.isPlaying());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+	}
+
+	@Test
+	public void shareShuffleAndRepeat() {
+		firstStart();
+		row(1).performClick();
+		host.run(100);
+		shadowOf(screen).clickMenuItem(R.id.share);
+		Intent send = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(screen.getString(R.string.listening_to, "Golden Slumbers"), send.getStringExtra(Intent.EXTRA_TEXT));
+
+		SharedPreferences prefs = screen.getSharedPreferences("com.garreren.lullaby.baby.AudioActivity", 0);
+		click(R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
+		click(R.id.indicator_repeat);
+		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+		click(R.id.indicator_shuffle);
+		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+		assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
+		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+	}
+
+	@Test
+	public void trackInfoShowsTitleAndDescription() throws Exception {
+		firstStart();
+		trackInfo(1);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.c);
+		View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+		assertEquals("Golden Slumbers", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		assertEquals(screen.getResources().getStringArray(R.array.Audio139295_track_descriptions)[1],
+				((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+	}
+
+	@Test
+	public void timeTextBlinksWhilePausedAndStaysWhilePlaying() {
+		firstStart();
+		row(0).performClick();
+		host.run(100);
+		assertBlinks(false);
+		click(R.id.pause);
+		assertBlinks(true);
+		click(R.id.play);
+		assertBlinks(false);
+	}
+
+	/** Half a second at a time: the time text is hidden every other time, or shown each time. */
+	private void assertBlinks(boolean blinking) {
+		View time = screen.findViewById(R.id.time_current);
+		for (int i = 1; i <= 4; i++) {
+			host.run(500);
+			assertEquals(blinking && i % 2 == 1 ? View.INVISIBLE : View.VISIBLE, time.getVisibility());
+		}
+	}
+}
