@@ -1,5 +1,8 @@
 package com.garreren.lullaby.baby;
 
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -15,7 +18,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio139295Test {
@@ -96,6 +105,20 @@ public class Audio139295Test {
 			host.run(10);
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	/** The text of that view in the track info dialog, once it shows. */
+	private String info(int id) throws InterruptedException {
+		await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.c
+				&& ShadowDialog.getLatestDialog().isShowing());
+		TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+	}
+
+	/** Cancels the info dialog; the screen creates (and so prepares) it anew next time. */
+	private void closeInfo() {
+		ShadowDialog.getLatestDialog().cancel();
+		screen.removeDialog(2);
 	}
 
 	@Test
@@ -174,11 +197,66 @@ public class Audio139295Test {
 		firstStart();
 		trackInfo(1);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.c);
-		View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-		assertEquals("Golden Slumbers", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Golden Slumbers", info(R.id.title_text));
 		assertEquals(screen.getResources().getStringArray(R.array.Audio139295_track_descriptions)[1],
-				((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+				info(R.id.description_text));
+	}
+
+	/**
+	 * A remote file's tags, a live stream's status, a stream without one (remembered, not asked
+	 * again), a bundled file that is missing, and a lookup with nothing pending.
+	 */
+	@Test
+	public void trackInfoOfAddressesAndFailures() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		AtomicInteger asked = new AtomicInteger();
+		server.createContext("/", exchange -> {
+			asked.incrementAndGet();
+			byte[] page = (exchange.getRequestURI().getPath().equals("/on/7.html")
+					? "<body>5,1,9,100,7,128,Moon Song</body>" : "no status").getBytes();
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		server.start();
+		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		ShadowMediaMetadataRetriever.addMetadata(base + "/song.mp3", METADATA_KEY_ARTIST, "Dekker");
+		ShadowMediaMetadataRetriever.addMetadata(base + "/song.mp3", METADATA_KEY_ALBUM, "Patient Grissil");
+		ShadowMediaMetadataRetriever.addMetadata(base + "/song.mp3", METADATA_KEY_YEAR, "1603");
+		firstStart();
+		Audio139295_PlaylistManager.setLoadedPlaylist(new Playlist(Arrays.asList(
+				new AudioItem(base + "/song.mp3", "Song", "", AudioItem.TrackType.REMOTE),
+				new AudioItem(base + "/on", "Radio", "", AudioItem.TrackType.LIVE),
+				new AudioItem(base + "/off", "Silent", "", AudioItem.TrackType.LIVE),
+				new AudioItem("missing.wav", "Missing", "Not bundled", AudioItem.TrackType.ASSET))));
+		screen.sendBroadcast(new Intent("com.garreren.lullaby.baby.Audio139295.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+		host.run(100);
+		try {
+			trackInfo(0);
+			assertEquals("Dekker Patient Grissil 1603",
+					info(R.id.artist_text) + " " + info(R.id.album_text) + " " + info(R.id.year_text));
+			closeInfo();
+			trackInfo(1);
+			assertTrue(info(R.id.shoutcast_text).contains(screen.getString(R.string.metadata_current_listeners, 5, 7)));
+			assertTrue(info(R.id.title_text).endsWith("Moon Song"));
+			closeInfo();
+			for (int time = 0; time < 2; time++) {
+				int before = asked.get();
+				trackInfo(2);
+				assertEquals("Silent", info(R.id.title_text));
+				assertEquals("", info(R.id.shoutcast_text));
+				closeInfo();
+				assertEquals(time == 0 ? before + 1 : before, asked.get());
+			}
+		} finally {
+			server.stop(0);
+		}
+		trackInfo(3);
+		assertEquals("Missing Not bundled", info(R.id.title_text) + " " + info(R.id.description_text));
+		closeInfo();
+		screen.showDialog(3);
+		host.run(10);
+		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
