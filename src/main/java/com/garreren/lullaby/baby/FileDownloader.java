@@ -152,6 +152,7 @@ public class FileDownloader extends Service {
     @Override
     public void onDestroy() {
         worker.shutdown();
+        super.onDestroy();
     }
 
     @Override
