@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,18 +15,14 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,42 +71,16 @@ public class Audio139286Test {
 		return view.getVisibility() == View.VISIBLE;
 	}
 
-	/** Long-presses a row and picks the context menu's item of that title. */
-	private void contextMenu(int index, int title) {
-		assertTrue(row(index).performLongClick());
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (((MenuItem) items.getItemAtPosition(i)).getTitle().equals(screen.getString(title))) {
-				shadowOf(items).performItemClick(i);
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + screen.getString(title));
+	private void contextMenu(int row, int title) {
+		ServiceHost.contextMenu(screen, row, title);
 	}
 
-	/** Lets the lookups run in the background until done. */
-	private void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			host.run(10);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	/** The track info dialog's view of that id, once the dialog shows. */
 	private TextView info(int id) throws InterruptedException {
-		await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.c
-				&& ShadowDialog.getLatestDialog().isShowing());
-		return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+		return host.info(id);
 	}
 
-	/**
-	 * Cancels the track info dialog. Robolectric's showDialog prepares a dialog only when it
-	 * creates it (Android prepares it on every show), so the screen is let create it anew.
-	 */
 	private void closeInfo() {
-		ShadowDialog.getLatestDialog().cancel();
-		screen.removeDialog(2);
+		ServiceHost.closeInfo(screen);
 	}
 
 	@Test
@@ -219,18 +188,8 @@ public class Audio139286Test {
 
 	@Test
 	public void addressItemsShowTheirTagsAndTheStreamsStatus() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		AtomicInteger asked = new AtomicInteger();
-		server.createContext("/", exchange -> {
-			asked.incrementAndGet();
-			String path = exchange.getRequestURI().getPath();
-			byte[] page = (path.equals("/on/7.html")
-					? "<html><body>5,1,9,100,7,128,Moon Song</body></html>" : "no status").getBytes();
-			exchange.sendResponseHeaders(path.equals("/gone/7.html") ? 404 : 200, page.length);
-			exchange.getResponseBody().write(page);
-			exchange.close();
-		});
-		server.start();
+		HttpServer server = ServiceHost.statusServer(asked);
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
 		ShadowMediaMetadataRetriever.addMetadata(base + "/song.mp3", METADATA_KEY_ARTIST, "Brahms");
 		ShadowMediaMetadataRetriever.addMetadata(base + "/song.mp3", METADATA_KEY_ALBUM, "Lieder");

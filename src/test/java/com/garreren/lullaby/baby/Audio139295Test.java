@@ -9,21 +9,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,40 +80,18 @@ public class Audio139295Test {
 		host.run(100);
 	}
 
-	/** Long-presses a row and picks its context menu's Track info. */
 	private void trackInfo(int index) {
-		assertTrue(row(index).performLongClick());
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		String title = screen.getString(R.string.audio_context_menu_track_info);
-		for (int i = 0; i < items.getCount(); i++) {
-			if (((MenuItem) items.getItemAtPosition(i)).getTitle().equals(title)) {
-				shadowOf(items).performItemClick(i);
-				return;
-			}
-		}
-		throw new AssertionError("no Track info");
+		ServiceHost.contextMenu(screen, index, R.string.audio_context_menu_track_info);
 	}
 
-	private void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			host.run(10);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	/** The text of that view in the track info dialog, once it shows. */
+	/** The text of that view in the track info dialog, once it shows ("" when hidden). */
 	private String info(int id) throws InterruptedException {
-		await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.c
-				&& ShadowDialog.getLatestDialog().isShowing());
-		TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+		TextView view = host.info(id);
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
 	}
 
-	/** Cancels the info dialog; the screen creates (and so prepares) it anew next time. */
 	private void closeInfo() {
-		ShadowDialog.getLatestDialog().cancel();
-		screen.removeDialog(2);
+		ServiceHost.closeInfo(screen);
 	}
 
 	@Test
@@ -208,17 +181,8 @@ public class Audio139295Test {
 	 */
 	@Test
 	public void trackInfoOfAddressesAndFailures() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		AtomicInteger asked = new AtomicInteger();
-		server.createContext("/", exchange -> {
-			asked.incrementAndGet();
-			byte[] page = (exchange.getRequestURI().getPath().equals("/on/7.html")
-					? "<body>5,1,9,100,7,128,Moon Song</body>" : "no status").getBytes();
-			exchange.sendResponseHeaders(200, page.length);
-			exchange.getResponseBody().write(page);
-			exchange.close();
-		});
-		server.start();
+		HttpServer server = ServiceHost.statusServer(asked);
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
 		ShadowMediaMetadataRetriever.addMetadata(base + "/song.mp3", METADATA_KEY_ARTIST, "Dekker");
 		ShadowMediaMetadataRetriever.addMetadata(base + "/song.mp3", METADATA_KEY_ALBUM, "Patient Grissil");

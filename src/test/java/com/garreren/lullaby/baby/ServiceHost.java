@@ -2,17 +2,30 @@ package com.garreren.lullaby.baby;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -72,5 +85,63 @@ final class ServiceHost {
 		} finally {
 			ProxySelector.setDefault(before);
 		}
+	}
+
+	/** Long-presses a row of the screen's list and picks its context menu's item of that title. */
+	static void contextMenu(Activity screen, int row, int title) {
+		assertTrue(((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performLongClick());
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (((MenuItem) items.getItemAtPosition(i)).getTitle().equals(screen.getString(title))) {
+				shadowOf(items).performItemClick(i);
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + screen.getString(title));
+	}
+
+	/** Lets the lookups run in the background until done. */
+	void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			run(10);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** The track info dialog's view of that id, once the dialog shows. */
+	TextView info(int id) throws InterruptedException {
+		await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.c
+				&& ShadowDialog.getLatestDialog().isShowing());
+		return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+	}
+
+	/**
+	 * Cancels the track info dialog. Robolectric's showDialog prepares a dialog only when it
+	 * creates it (Android prepares it on every show), so the screen is let create it anew.
+	 */
+	static void closeInfo(Activity screen) {
+		ShadowDialog.getLatestDialog().cancel();
+		screen.removeDialog(2);
+	}
+
+	/**
+	 * A server on 127.0.0.1 for live streams: /on/7.html holds a status line (5 of 7 listeners,
+	 * "Moon Song"), /gone/7.html is not found, any other page holds no status line. Each request
+	 * counts in asked.
+	 */
+	static HttpServer statusServer(AtomicInteger asked) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			asked.incrementAndGet();
+			String path = exchange.getRequestURI().getPath();
+			byte[] page = (path.equals("/on/7.html")
+					? "<html><body>5,1,9,100,7,128,Moon Song</body></html>" : "no status").getBytes();
+			exchange.sendResponseHeaders(path.equals("/gone/7.html") ? 404 : 200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		server.start();
+		return server;
 	}
 }
