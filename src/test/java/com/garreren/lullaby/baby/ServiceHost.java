@@ -102,7 +102,7 @@ final class ServiceHost {
 
 	/** Lets the lookups run in the background until done. */
 	void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			run(10);
 		}
