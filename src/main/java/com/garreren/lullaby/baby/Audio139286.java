@@ -944,6 +944,10 @@ public class Audio139286 extends AndromoActivity implements
 			// Shuffling reorders our own list right away.
 			if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = playlistView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		Playlist serviceList = null;

@@ -156,9 +156,10 @@ public class Audio139286Test {
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
 		click(R.id.indicator_shuffle);
 		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+		play(0);
+		host.assertShuffledRows(screen, () -> shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on));
 
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
 		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
 		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
 		Menu menu = shadowOf(screen).getOptionsMenu();

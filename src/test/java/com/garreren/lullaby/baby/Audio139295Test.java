@@ -159,6 +159,13 @@ public class Audio139295Test {
 		click(R.id.indicator_shuffle);
 		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
+		// The button turns shuffle off on a second tap, so it is tapped twice for a new order.
+		host.assertShuffledRows(screen, () -> {
+			if (host.audio.getShuffleMode() == Playlist.ShuffleMode.SHUFFLE) {
+				click(R.id.indicator_shuffle);
+			}
+			click(R.id.indicator_shuffle);
+		});
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
 		assertEquals("OFF", prefs.getString("REPEAT_MODE", null));

@@ -2,6 +2,7 @@ package com.garreren.lullaby.baby;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -98,6 +99,39 @@ final class ServiceHost {
 			}
 		}
 		throw new AssertionError("no menu item " + screen.getString(title));
+	}
+
+	/**
+	 * Turns shuffle on (again while the playing list keeps the order the rows read), then checks
+	 * that each row reads the list's item at its index and that a tap on it plays that track.
+	 */
+	void assertShuffledRows(Activity screen, Runnable shuffleOn) {
+		RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+		Playlist list = audio.getPlaylist();
+		String[] before = new String[rows.getChildCount()];
+		for (int i = 0; i < before.length; i++) {
+			before[i] = rowTitle(rows, i);
+		}
+		boolean same;
+		do {
+			shuffleOn.run();
+			run(100);
+			same = true;
+			for (int i = 0; i < before.length; i++) {
+				same &= list.getItem(i).title.equals(before[i]);
+			}
+		} while (same);
+		for (int i = 0; i < before.length; i++) {
+			String title = rowTitle(rows, i);
+			assertEquals(list.getItem(i).title, title);
+			rows.getChildAt(i).performClick();
+			run(100);
+			assertEquals(title, audio.getCurrentItem().title);
+		}
+	}
+
+	private static String rowTitle(RecyclerView rows, int index) {
+		return ((TextView) rows.getChildAt(index).findViewById(R.id.row_title)).getText().toString();
 	}
 
 	/** Lets the lookups run in the background until done. */
