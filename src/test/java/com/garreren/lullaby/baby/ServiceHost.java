@@ -3,6 +3,7 @@ package com.garreren.lullaby.baby;
 import static org.robolectric.Shadows.shadowOf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -112,15 +113,16 @@ final class ServiceHost {
 		for (int i = 0; i < before.length; i++) {
 			before[i] = rowTitle(rows, i);
 		}
-		boolean same;
-		do {
+		boolean same = true;
+		for (int tries = 0; same && tries < 30; tries++) {
 			shuffleOn.run();
 			run(100);
 			same = true;
 			for (int i = 0; i < before.length; i++) {
 				same &= list.getItem(i).title.equals(before[i]);
 			}
-		} while (same);
+		}
+		assertFalse("shuffling never changed the order", same);
 		for (int i = 0; i < before.length; i++) {
 			String title = rowTitle(rows, i);
 			assertEquals(list.getItem(i).title, title);
