@@ -73,13 +73,18 @@ public class AudioCacheServiceTest {
         server.stop(0);
     }
 
-    /** Idles the main looper until a broadcast with this action was sent; background work goes on meanwhile. */
+    /**
+     * Idles the main looper until a broadcast with this action was sent, then once more so that its
+     * receivers have run (one sent from a background thread is only recorded by then); background
+     * work goes on meanwhile.
+     */
     private Intent await(String action) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             List<Intent> sent = shadowOf(app).getBroadcastIntents();
             for (int j = 0; j < sent.size(); j++) {
                 if (action.equals(sent.get(j).getAction())) {
+                    shadowOf(Looper.getMainLooper()).idle();
                     return sent.get(j);
                 }
             }
