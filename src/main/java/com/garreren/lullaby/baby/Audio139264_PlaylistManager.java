@@ -76,7 +76,7 @@ public class Audio139264_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, or when the read reports cancelled
-	 * or failed. In that last case no exception is thrown, so the status is left as it was.
+	 * or failed. A cancelled read leaves the status as it was; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long pMaxAge) {
 		Playlist playlist = null;
@@ -86,7 +86,9 @@ public class Audio139264_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistStore.read(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				} else if (!playlistStore.isCancelled()) {
 					// A timestamp later than now gives a negative age, which counts as stale. With
 					// the default max age of 86,400,000 ms, a file written 25 hours ago
 					// (90,000,000 ms) is stale.
@@ -282,8 +284,7 @@ public class Audio139264_PlaylistManager extends IntentService {
 							Intent loadedIntent = new Intent();
 							loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// One of STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-							// read failed without an exception.
+							// One of STALE, NOT_FOUND or ERROR_LOADING.
 							loadedIntent.putExtra(EXTRA_STATUS, status.name());
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(loadedIntent);			
@@ -328,6 +329,7 @@ public class Audio139264_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -61,7 +61,10 @@ public class Audio139286_PlaylistManager extends IntentService {
 				long  now = System.currentTimeMillis();
 
 				playlistFile.read(this, fileName);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				else if (!playlistFile.isCancelled()) {
 					long  fileAge = now - playlistFile.timestamp;
 					// A negative age, meaning a modification time in the future, also counts as
 					// stale. With the one-day default, a file modified 25 hours ago has an age of
@@ -286,6 +289,7 @@ public class Audio139286_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
+				return;
 			}
 			else if (oldPlaylist != null) {
 				Resources resources = getResources();

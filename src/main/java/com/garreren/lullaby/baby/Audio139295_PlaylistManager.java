@@ -53,9 +53,12 @@ public class Audio139295_PlaylistManager extends IntentService {
             try {
                 long currentTimeInMillisecs = System.currentTimeMillis();
                 playlistLoader.read(this, filename);
-                // A cancelled or invalid read sets no status, so the status stays LOADING and the
-                // method returns null.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                // A cancelled read sets no status, so the status stays LOADING and the method
+                // returns null; an invalid one sets ERROR_LOADING.
+                if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                else if (!playlistLoader.isCancelled()) {
                     long fileAge = currentTimeInMillisecs - playlistLoader.timestamp;
                     // A maxFileAge of zero or less turns off the age check. With the one-day
                     // default of 86400000, a file written two hours ago has a fileAge of 7200000
@@ -276,6 +279,7 @@ public class Audio139295_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     }
                     else if (basePlaylist != null && (res = getResources()) != null) {
                         playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);

@@ -12,6 +12,7 @@ import android.content.Intent;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -160,10 +161,17 @@ public class PlaylistManagersTest {
 	}
 
 	@Test
-	public void missingOrOldFileIsNotLoaded() throws Exception {
+	public void missingInvalidOrOldFileIsNotLoaded() throws Exception {
 		handle(intent("LOAD", "none.json"));
 		broadcast("PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND);
 		assertEquals(PlaylistStatus.NOT_FOUND, status.apply(app));
+
+		try (OutputStream out = app.openFileOutput("bad.json", 0)) {
+			out.write("not a playlist".getBytes());
+		}
+		handle(intent("LOAD", "bad.json"));
+		broadcast("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
+		assertEquals(PlaylistStatus.ERROR_LOADING, status.apply(app));
 
 		set.accept(twoTracks());
 		handle(intent("SAVE", "old.json"));
@@ -222,6 +230,15 @@ public class PlaylistManagersTest {
 		handle(intent("LOAD", "list.json"));
 		broadcast("ERROR", PlaylistStatus.CANCELLED_LOADING);
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, status.apply(app));
+	}
+
+	@Test
+	public void cancelBeforeAnyExpandEndsTheNextExpand() throws Exception {
+		set.accept(twoTracks());
+		service.onStartCommand(intent("CANCEL", null), 0, 1);
+		handle(expandIntent());
+		broadcast("ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status.apply(app));
 	}
 
 	/**
