@@ -324,8 +324,9 @@ public class AudioCacheService extends Service implements CacheStore {
                             @Override
                             public void onResult(boolean result) {
                                 if (result) {
-                                    cache.setDownloaded(itemId, false);
-                                    cache.setStatus(itemId, Status.READY);
+                                    // The service's setters, as cache is null once onDestroy ran.
+                                    setDownloaded(itemId, false);
+                                    setStatus(itemId, Status.READY);
                                     broadcastDeleted(itemId, filePath);
                                 } else {
                                     broadcastError(itemId, getString(R.string.unable_to_delete_file, filePath));

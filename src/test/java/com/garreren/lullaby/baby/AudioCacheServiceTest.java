@@ -186,6 +186,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteEndingAfterDestroyIsStillReported() throws Exception {
+        String uri = base + "/song.wav";
+        String path = downloaded(uri);
+        send("DELETE", uri);
+        cache.onDestroy();
+        assertEquals(path, await(A + "DELETED").getStringExtra(X + "TO_PATH"));
+        assertFalse(new File(path).exists());
+    }
+
+    @Test
     public void requestFileSavesTheFirstFileAndLoadsTheSecond() throws Exception {
         cache.requestFile("first.dat");
         runNext();
