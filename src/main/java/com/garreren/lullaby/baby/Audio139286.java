@@ -151,6 +151,8 @@ public class Audio139286 extends AndromoActivity implements
 	// Cache service and related stuff
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
+	// Set with the bind request, like bindRequested, so onStop releases a pending bind too.
+	private boolean cacheBindRequested;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
@@ -175,7 +177,7 @@ public class Audio139286 extends AndromoActivity implements
 	/**
 	 * Builds the share text. For example, title "Lullaby" with album "Nights" gives "Lullaby
 	 * (Nights)". A shareable uri is appended after a space. With no title, the uri alone is used.
-	 * A null track leaves only the wrapper text.
+	 * A null track, or one with neither title nor uri, gives an empty text.
 	 */
 	private String describeTrack(AudioItem track) {
 		String msg = "";
@@ -228,7 +230,9 @@ public class Audio139286 extends AndromoActivity implements
 			}
 			msg = title;
 		}
-		msg = getString(R.string.listening_to, msg);
+		if (msg.length() > 0) {
+			msg = getString(R.string.listening_to, msg);
+		}
 		return msg;
 	}
 	
@@ -2277,6 +2281,7 @@ public class Audio139286 extends AndromoActivity implements
 				null,
 				this,
 				AudioCacheService.class);
+			cacheBindRequested = true;
 			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start and unregistered in onStop.
@@ -2339,14 +2344,16 @@ public class Audio139286 extends AndromoActivity implements
 			cacheTask = null;
 		}
 		
-		if (serviceBound) {
+		// A bind still pending, or one whose service disconnected, is released too.
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 		
 		if (audioReceiver != null) {
@@ -2367,6 +2374,10 @@ public class Audio139286 extends AndromoActivity implements
 		progressBar = null;
 		
 		stopRefreshAnimation();
+		// onServiceConnected starts it again on the next start while paused.
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
 	}
 	
 	@Override

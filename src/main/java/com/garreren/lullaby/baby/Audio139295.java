@@ -147,6 +147,8 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 	private boolean cacheBound;
+	// Set with the bind request, like serviceBinding, so onStop releases a pending bind too.
+	private boolean cacheBinding;
 	private AudioCacheService audioCacheService;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
@@ -363,6 +365,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds share text. For example, title "Song", artist "Band" and year "2001" give "Song
 	 * (Band, 2001)". Streams get their URL appended, and an item with no title uses only the URL.
+	 * With neither, the text is empty.
 	 */
 	private String describeTrack(AudioItem item) {
 		String s = "";
@@ -411,7 +414,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, s);
+		return s.length() > 0 ? getString(R.string.listening_to, s) : s;
 	}
 
 	/**
@@ -1433,9 +1436,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String text = describeTrack(audioItem);
-							// describeTrack wraps its result in the listening_to string, so the
-							// fallback to the theme name applies only when that formatted text is
-							// empty.
+							// An item with neither title nor address falls back to the theme name.
 							if (text.length() == 0) {
 								String app = ThemeHelper.getTitle(this, themeId);
 								text = getString(R.string.listening_to, app);
@@ -2171,14 +2172,15 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 					this.pendingInfoItem = item;
 					TrackInfoListener stationClient = new TrackInfoAdapter(this, item);
 					// Assets are opened from the playlist folder, for example folder "tracks" and
-					// url "a.mp3" give "tracks/a.mp3". A failed open still shows the dialog, with
-					// empty metadata.
+					// url "a.mp3" give "tracks/a.mp3"; there is no folder while the list is still
+					// loading after a rotation. A failed open still shows the dialog, with empty
+					// metadata.
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(stationClient);
 						infoTask = task;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String path = filename;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + filename;
@@ -2377,6 +2379,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 		if (!cacheBound) {
 			Intent cacheIntent = new Intent("com.garreren.lullaby.baby.AudioCache.action.START", null,
 					this, AudioCacheService.class);
+			cacheBinding = true;
 			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
@@ -2431,14 +2434,16 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		// A bind still in flight, or one whose service disconnected, is released too.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2455,6 +2460,10 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 		titleView = null;
 		seekBar = null;
 		stopRefreshSpinner();
+		// onServiceConnected starts it again on the next start while paused.
+		if (blinker != null) {
+			blinker.stop();
+		}
 	}
 
 	/**

@@ -243,8 +243,22 @@ public class Audio139286Test {
 		assertEquals(View.VISIBLE, time.getVisibility());
 		host.run(500);
 		assertEquals(View.INVISIBLE, time.getVisibility());
+		controller.pause().stop();
+		for (int i = 0; i < 2; i++) {
+			host.run(500);
+			assertEquals(View.INVISIBLE, time.getVisibility());
+		}
+		controller.start().resume();
+		host.run(600);
+		assertEquals(View.VISIBLE, time.getVisibility());
 		click(R.id.play);
 		host.run(1000);
 		assertEquals(View.VISIBLE, time.getVisibility());
+	}
+
+	@Test
+	public void stopBeforeTheServicesConnectReleasesThem() {
+		Robolectric.buildActivity(Audio139286.class).create().start().stop();
+		assertEquals(2, shadowOf(host.app).getUnboundServiceConnections().size());
 	}
 }

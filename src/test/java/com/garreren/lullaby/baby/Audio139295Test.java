@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -230,6 +231,27 @@ public class Audio139295Test {
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** A lookup pending as the screen turns: the new screen, its list still loading, shows it. */
+	@Test
+	public void trackInfoPendingAcrossARotationStillShows() throws Exception {
+		firstStart();
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		trackInfo(1);
+		controller.recreate();
+		assertTrue(screen != controller.get());
+		screen = controller.get();
+		// Android shows the progress dialog again as it restores the screen; Robolectric's
+		// recreate leaves that out.
+		screen.showDialog(3);
+		assertEquals("Golden Slumbers", info(R.id.title_text));
+	}
+
+	@Test
+	public void stopBeforeTheServicesConnectReleasesThem() {
+		Robolectric.buildActivity(Audio139295.class).create().start().stop();
+		assertEquals(2, shadowOf(host.app).getUnboundServiceConnections().size());
+	}
+
 	@Test
 	public void timeTextBlinksWhilePausedAndStaysWhilePlaying() {
 		firstStart();
@@ -237,6 +259,11 @@ public class Audio139295Test {
 		host.run(100);
 		assertBlinks(false);
 		click(R.id.pause);
+		assertBlinks(true);
+		controller.pause().stop();
+		assertBlinks(false);
+		controller.start().resume();
+		host.run(100);
 		assertBlinks(true);
 		click(R.id.play);
 		assertBlinks(false);
