@@ -147,7 +147,7 @@ final class ServiceHost {
 
 	/** The track info dialog's view of that id, once the dialog shows. */
 	TextView info(int id) throws InterruptedException {
-		await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.c
+		await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
 				&& ShadowDialog.getLatestDialog().isShowing());
 		return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
 	}
