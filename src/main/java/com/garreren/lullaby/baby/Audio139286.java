@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -23,11 +25,13 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -245,17 +249,15 @@ public class Audio139286 extends AndromoActivity implements
 		pendingType = type;
 		pendingTrackIndex = index;
 		
-		// A result other than 0 (PERMISSION_GRANTED) means storage writing is not yet allowed.
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							switch (which) {
-								// -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops
-								// the pending request.
-								case -1:
+								// Any other button drops the pending request.
+								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Audio139286.this,
 										new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
 										pendingType);
@@ -281,17 +283,17 @@ public class Audio139286 extends AndromoActivity implements
 					type);
 			}
 		} else {
-			// Menu types map onto ringtone types: 1 to 1, 2 to 2, and 3 (alarm) to 4.
-			// getRingtoneTypeName accepts only 1, 2 and 4.
+			// Menu types 1 to 3 map onto the ringtone, notification and alarm types, the only ones
+			// getRingtoneTypeName accepts.
 			switch (type) {
 				case 1:
-					setTrackAs(index, 1);
+					setTrackAs(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setTrackAs(index, 2);
+					setTrackAs(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setTrackAs(index, 4);
+					setTrackAs(index, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -804,13 +806,13 @@ public class Audio139286 extends AndromoActivity implements
 	private String getRingtoneTypeName(int type) {
 		String name;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				name = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				name = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				name = getString(R.string.alarm_sound);
 				break;
 			default:
@@ -972,7 +974,7 @@ public class Audio139286 extends AndromoActivity implements
 			}
 		}
 		updateShuffleIcon(shuffle);
-		SharedPreferences prefs = getSharedPreferences("com.garreren.lullaby.baby.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.garreren.lullaby.baby.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1019,7 +1021,7 @@ public class Audio139286 extends AndromoActivity implements
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIcon(mode);
-		SharedPreferences prefPl = getSharedPreferences("com.garreren.lullaby.baby.AudioActivity", 0);
+		SharedPreferences prefPl = getSharedPreferences("com.garreren.lullaby.baby.AudioActivity", MODE_PRIVATE);
 		if (prefPl != null) {
 			SharedPreferences.Editor plEditor = prefPl.edit();
 			if (plEditor != null) {
@@ -1066,7 +1068,7 @@ public class Audio139286 extends AndromoActivity implements
 				if (item != null) {
 					if (!item.trackType.isLiveStream()) {
 						if (!hasTelephony() &&
-							ringtoneType == 1) {
+							ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 							return;
 						}
@@ -1096,7 +1098,7 @@ public class Audio139286 extends AndromoActivity implements
 	 */
 	private boolean canWriteSettings() {
 		boolean yes = true;
-	    if (Build.VERSION.SDK_INT >= 23) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	        yes = Settings.System.canWrite(this);
 	    }
 	    return yes; 
@@ -1111,8 +1113,8 @@ public class Audio139286 extends AndromoActivity implements
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					switch (which) {
-						case -1:
-					        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+						case DialogInterface.BUTTON_POSITIVE:
+					        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					        intent.setData(Uri.parse("package:com.garreren.lullaby.baby"));
 					        startActivityForResult(intent, 50);
 							break;
@@ -1135,24 +1137,24 @@ public class Audio139286 extends AndromoActivity implements
 	
 	@Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes are the menu types 1 to 3; case 3 sets an alarm sound (ringtone type 4).
+        // Request codes are the menu types 1 to 3; case 3 sets an alarm sound.
         // The pending fields are cleared afterwards whatever the outcome.
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                	setTrackAs(pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                	setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                	setTrackAs(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                	setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                	setTrackAs(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                	setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1521,8 +1523,7 @@ public class Audio139286 extends AndromoActivity implements
 	private void savePlaylistPosition() {
 		if (layoutManager != null) {
 			int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, and the list is then shown from the top.
-			if (pos == -1) {
+			if (pos == RecyclerView.NO_POSITION) {
 				// Show from top in the case that no item is fully
 				// displayed.
 				pos = 0;
@@ -1769,8 +1770,8 @@ public class Audio139286 extends AndromoActivity implements
 	/**
 	 * Ids for the managed dialogs built in onCreateDialog.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -2142,7 +2143,7 @@ public class Audio139286 extends AndromoActivity implements
 				needRefreshAction = true;
 				// A saved playlist up to a day old is reused, unless track
 				// info is being shown or fetched.
-				long maxAge = 86400000L; // 24 hours in milliseconds
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				// 0 is passed instead of a day while track info is involved.
 				if (showingTrackInfo ||
 						gettingTrackInfo) {
@@ -2459,7 +2460,7 @@ public class Audio139286 extends AndromoActivity implements
 	
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences prefPl = getSharedPreferences("com.garreren.lullaby.baby.AudioActivity", 0);
+		SharedPreferences prefPl = getSharedPreferences("com.garreren.lullaby.baby.AudioActivity", MODE_PRIVATE);
 		if (prefPl != null) {
 			// valueOf never returns null, so with preferences present the stored name wins. The
 			// fallbacks below apply only when no preferences object is returned. An unknown stored
@@ -2480,7 +2481,7 @@ public class Audio139286 extends AndromoActivity implements
 	
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences prefPl = getSharedPreferences("com.garreren.lullaby.baby.AudioActivity", 0);
+		SharedPreferences prefPl = getSharedPreferences("com.garreren.lullaby.baby.AudioActivity", MODE_PRIVATE);
 		if (prefPl != null) {
 			// Same rule as getRepeatMode: the stored name wins, and the default is SEQUENTIAL.
 			shuffleMode = Playlist.ShuffleMode.valueOf(prefPl.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -2650,7 +2651,7 @@ public class Audio139286 extends AndromoActivity implements
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistFile(86400000L);
+				loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

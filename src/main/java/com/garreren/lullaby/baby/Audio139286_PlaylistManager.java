@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.garreren.lullaby.baby.Playlist.PlaylistExpander;
 import com.garreren.lullaby.baby.Playlist.PlaylistFile;
@@ -96,7 +97,7 @@ public class Audio139286_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences("com.garreren.lullaby.baby.Audio139286.PlaylistManager", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.garreren.lullaby.baby.Audio139286.PlaylistManager", MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -145,7 +146,7 @@ public class Audio139286_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences("com.garreren.lullaby.baby.Audio139286.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.garreren.lullaby.baby.Audio139286.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -216,9 +217,7 @@ public class Audio139286_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 
 			final String fileName = intent.getStringExtra("com.garreren.lullaby.baby.PlaylistManager.extra.FILENAME");
-			// The default is 24 * 3600 * 1000 = 86,400,000 ms, one day. This is small enough for
-			// int arithmetic before it widens to long.
-			final long   maxAge = intent.getLongExtra("com.garreren.lullaby.baby.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 3600 * 1000);
+			final long   maxAge = intent.getLongExtra("com.garreren.lullaby.baby.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			if (fileName == null || "".equals(fileName)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(fileName, null);

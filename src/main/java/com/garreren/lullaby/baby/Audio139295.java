@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1201,8 +1202,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The group id encodes the action and the item id encodes the track index;
-	 * onContextItemSelected reads both back. Groups 1 to 3 equal the ACTION_ constants, 4 is share
-	 * and 6 is track info.
+	 * onContextItemSelected reads both back. Group 4 is share and 6 is track info.
 	 */
 	@Override
 	public void onCreateTrackMenu(ContextMenu menu, int index) {
@@ -1216,14 +1216,14 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 			}
 			// The ringtone entry also needs telephony, matching the check in setRingtone.
 			if (ringtoneAllowed && hasTelephony()) {
-				menu.add(1, index, 0,
+				menu.add(ACTION_SET_RINGTONE_IN_STORAGE, index, 0,
 						R.string.audio_context_menu_ringtone);
 			}
 			if (notificationAllowed) {
-				menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(ACTION_SET_NOTIFICATION_SOUND_IN_STORAGE, index, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmAllowed) {
-				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(ACTION_SET_ALARM_SOUND_IN_STORAGE, index, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareAllowed) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
@@ -1745,9 +1745,8 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = exists;
 			if (exists) {
 				refreshNeeded = true;
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int. A saved list older
-				// than this is not reused.
-				long maxAgeMillis = 24 * 60 * 60 * 1000;// 24 hours in millisecs
+				// A saved list older than this is not reused.
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				// Age 0 forces a reload when restoring state or showing track info.
 				if (showingTrackInfo || restoring) {
 					maxAgeMillis = 0;
@@ -2305,7 +2304,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				long maxAgeMillis = 24 * 60 * 60 * 1000;// 24 hours in millisecs
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAgeMillis);
 			}
 		}

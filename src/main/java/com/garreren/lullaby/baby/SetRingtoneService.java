@@ -38,7 +38,6 @@ public class SetRingtoneService extends IntentService {
 	protected void onHandleIntent(final Intent intent) {
 		AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
 		String folder = intent.getStringExtra(AUDIO_FOLDER);
-		// RingtoneManager.TYPE_RINGTONE 1, TYPE_NOTIFICATION 2, TYPE_ALARM 4
 		int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 		String action = ERROR;
 		String dirName = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS

@@ -18,7 +18,7 @@ final class TrackInfoApplier implements Runnable {
 	@Override
 	public final void run() {
 		//close the progress dialog:
-		audio.removeDialog(3);
+		audio.removeDialog(Audio139286.DIALOG_GETTING_TRACK_INFO);
 		audio.stopRefreshAnimation();
 		audio.resetTrackInfoState();
 		audio.trackInfoTitle = item.title;
@@ -30,7 +30,7 @@ final class TrackInfoApplier implements Runnable {
 		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		//show the track info dialog:
-		audio.showDialog(2);
+		audio.showDialog(Audio139286.DIALOG_TRACK_INFO);
 	}
 
 	

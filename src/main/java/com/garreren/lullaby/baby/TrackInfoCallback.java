@@ -20,7 +20,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo pTrackInfo) {
 		//close the progress dialog:
-		audio.removeDialog(3);
+		audio.removeDialog(Audio139286.DIALOG_GETTING_TRACK_INFO);
 		audio.stopRefreshAnimation();
 		if (pTrackInfo != null) {
 			audio.trackInfoTitle = item.title;
@@ -40,7 +40,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 		audio.showingTrackInfo = true;
 		audio.resetTrackInfoState();
 		//show the track info dialog:
-		audio.showDialog(2);
+		audio.showDialog(Audio139286.DIALOG_TRACK_INFO);
 	}	
 
 	

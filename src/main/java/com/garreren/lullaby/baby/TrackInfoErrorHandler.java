@@ -17,7 +17,7 @@ final class TrackInfoErrorHandler implements Runnable {
 	@Override
 	public final void run() {
 		//close the progress dialog:
-		audio.removeDialog(3);
+		audio.removeDialog(Audio139286.DIALOG_GETTING_TRACK_INFO);
 		//report error:
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -17,10 +17,11 @@ final class TrackLoadAdapter implements TrackLoader.TrackLoadListener {
 
     @Override
     public final void onLoadError(String body, int status) {
-        // Only statuses -3 and -1 keep the response body in lastBadHtml; other errors are ignored.
+        // Only an unreadable server or a page that is no status keeps the response in lastBadHtml;
+        // other errors are ignored.
         switch (status) {
-            case -3:
-            case -1: owner.lastBadHtml = body; break;
+            case TrackLoader.UNREADABLE:
+            case TrackLoader.NOT_STATUS: owner.lastBadHtml = body; break;
         }
     }
 }

@@ -19,10 +19,11 @@ final class TrackLoadListener implements TrackLoader.TrackLoadListener {
 	
 	@Override
 	public final void onLoadError(final String pHtml, final int pResponseCode) {
-		// Only response codes -3 and -1 keep the page text in lastHtml; other codes are ignored.
+		// Only an unreadable server or a page that is no status keeps the page in lastHtml; other
+		// codes are ignored.
 		switch (pResponseCode) {
-			case -3:
-			case -1:
+			case TrackLoader.UNREADABLE:
+			case TrackLoader.NOT_STATUS:
 				audio.lastHtml = pHtml;
 				break;
 			default:
