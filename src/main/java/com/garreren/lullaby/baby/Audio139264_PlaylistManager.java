@@ -344,8 +344,7 @@ public class Audio139264_PlaylistManager extends IntentService {
 								playlistExpander.version = currentPlaylist.version;
 								playlistExpander.author = currentPlaylist.author;
 								playlistExpander.created = currentPlaylist.created;
-								final Playlist.PlaylistExpander expander = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
-								playlist = expander.build();
+								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								//not expanded
 								playlist = null;

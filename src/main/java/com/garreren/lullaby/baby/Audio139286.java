@@ -440,7 +440,7 @@ public class Audio139286 extends AndromoActivity implements
 				// The index is recovered only when the service list is not the one we already
 				// hold. The order is: the service's own current index if it still points at the
 				// service's current item, then the item's position in the new list, then its uri.
-				if (!serviceList.matches((Object) playlist)) {
+				if (!serviceList.matches(playlist)) {
 					if (!serviceList.sameAs(newList)) {
 						return;
 					}
@@ -1285,7 +1285,7 @@ public class Audio139286 extends AndromoActivity implements
 		RecyclerView.Adapter adapter = playlistView.getAdapter(); 
 		AudioItem item;
 		if (adapter != null) {
-			item = (AudioItem) ((TrackListAdapter) adapter).getItem(trackNumber);
+			item = ((TrackListAdapter) adapter).getItem(trackNumber);
 			if (item != null && audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
@@ -1840,7 +1840,7 @@ public class Audio139286 extends AndromoActivity implements
 						TrackLoadListener listener = new TrackLoadListener(this, pi);
 						TrackLoader loader = new TrackLoader(listener);
 						infoTask = loader;
-						loader.execute(new String[]{ pi.uri });
+						loader.execute(pi.uri);
 					} else {
 						showTrackInfo(pi, LoadedTrack.empty());
 					}
@@ -1871,7 +1871,7 @@ public class Audio139286 extends AndromoActivity implements
 					} else {
 						RemoteInfoTask rTask = new RemoteInfoTask(callback);
 						infoTask = rTask;
-						rTask.execute(new String[]{ pi.uri });
+						rTask.execute(pi.uri);
 					}
 				}
 			} else if (handler != null) {
@@ -2111,10 +2111,10 @@ public class Audio139286 extends AndromoActivity implements
 		if (savedInstanceState != null) {
 			// A dialog that was showing, or a lookup that was pending, counts as getting track
 			// info. That later stops the one-day saved list from being reused.
-			boolean showingNow = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			gettingTrackInfo = pendingTrackItem != null ? true : showingNow;
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = pendingTrackItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");

@@ -864,7 +864,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index)
+		AudioItem item = adapter != null ? adapter.getItem(index)
 				: null;
 		if (item != null) {
 			if (audioService != null) {
@@ -1248,9 +1248,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] classNamesArray = getResources().getStringArray(
-				R.array.activity_000_classes);
-		return classNamesArray;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -2168,8 +2166,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 								new TrackLoadAdapter(this, item));
 						infoTask.execute(new String[] { item.uri });
 					} else {
-						LoadedTrack nullTrack = LoadedTrack.empty();
-						showTrackInfo(item, nullTrack);
+						showTrackInfo(item, LoadedTrack.empty());
 					}
 				} else {
 					this.pendingInfoItem = item;
@@ -2196,14 +2193,13 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							pendingInfoItem = null;
 							if (handler != null) {
-								final AudioItem item2 = item;
-								handler.post(new TrackInfoRunnable(this, item2));
+								handler.post(new TrackInfoRunnable(this, item));
 							}
 						}
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(stationClient);
 						infoTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(item.uri);
 					}
 				}
 			} else if (handler != null) {
@@ -2342,9 +2338,8 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo) {
-			View tiv = trackInfoView;
-			if (tiv != null) {
-				View view = tiv.findViewById(R.id.scrollview);
+			if (trackInfoView != null) {
+				View view = trackInfoView.findViewById(R.id.scrollview);
 				if (view != null) {
 					trackInfoScrollY = view.getScrollY();
 					outState.putInt("TrackInfoScrollY", trackInfoScrollY);
