@@ -280,13 +280,13 @@ public class Audio139264_PlaylistManager extends IntentService {
 							}
 						} else {
 							//broadcast not loaded:
-							Intent loadedIntent = new Intent();
-							loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent notLoadedIntent = new Intent();
+							notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// One of STALE, NOT_FOUND or ERROR_LOADING.
-							loadedIntent.putExtra(EXTRA_STATUS, status.name());
-							loadedIntent.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(loadedIntent);			
+							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(notLoadedIntent);			
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -333,7 +333,7 @@ public class Audio139264_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it while
-							// expand() runs.
+							// build() runs.
 							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResID);
@@ -357,7 +357,7 @@ public class Audio139264_PlaylistManager extends IntentService {
 						//not expanded
 						playlist = null;
 					}
-					// Checked after expand() because a cancel can arrive from the main thread
+					// Checked after build() because a cancel can arrive from the main thread
 					// during expansion.
 					if (playlistExpander == null || !playlistExpander.isCancelled()) {
 						if (playlist != null) {

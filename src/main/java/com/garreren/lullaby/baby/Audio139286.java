@@ -344,7 +344,7 @@ public class Audio139286 extends AndromoActivity implements
 	int trackInfoScrollY;
 	boolean showingTrackInfo;
 	
-	volatile String lastHtml;
+	volatile String lastBadStreamUri;
 	AudioItem pendingTrackItem;
 	TrackInfoTask infoTask;
 	private View infoView;
@@ -397,21 +397,20 @@ public class Audio139286 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(trackItem.uri);
+					isNewStreamUri(trackItem.uri);
 				}
 			});
 		}
 	}
 	
 	/**
-	 * True only when url is non-null and differs from lastHtml. lastHtml is kept across instance
-	 * saves.
+	 * True only when url is non-null and differs from lastBadStreamUri, which is kept across
+	 * instance saves.
 	 */
-	private boolean isNewHtml(String url) {
+	private boolean isNewStreamUri(String url) {
 		boolean result = false;
 		if (url != null) {
-			String badHtml = lastHtml;
-			if (!url.equals(badHtml)) {
+			if (!url.equals(lastBadStreamUri)) {
 				result = true;
 			}
 		}
@@ -485,7 +484,7 @@ public class Audio139286 extends AndromoActivity implements
 			boolean changed;
 			if (activity.playlist != null &&
 					activity.cacheService != null) {
-				boolean nonCellular = NetworkUtil.isStorageAvailable();
+				boolean storageAvailable = NetworkUtil.isStorageAvailable();
 				boolean onWifi = NetworkUtil.isOnWifi();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
@@ -506,7 +505,7 @@ public class Audio139286 extends AndromoActivity implements
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem ci = activity.cacheService.getCacheItem(uri);
 								// Downloaded items are marked not downloaded unless usable and still on disk
-								if (ci.downloaded && !(nonCellular && activity.isCachedFilePresent(uri))) {
+								if (ci.downloaded && !(storageAvailable && activity.isCachedFilePresent(uri))) {
 									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
 								}
@@ -553,7 +552,7 @@ public class Audio139286 extends AndromoActivity implements
 							String uri = track.uri;
 							if (activity.cacheService.hasItem(uri)
 									&& activity.cacheService.getCacheItem(uri).downloaded
-									&& !(nonCellular && activity.isCachedFilePresent(uri))) {
+									&& !(storageAvailable && activity.isCachedFilePresent(uri))) {
 								activity.cacheService.setDownloaded(uri, false);
 								changed = true;
 							}
@@ -890,7 +889,7 @@ public class Audio139286 extends AndromoActivity implements
 	}
 	
 	@Override
-	protected void onToolbarSwatchReady(int bgColor, int invColor) {
+	protected void onToolbarSwatchReady(int bgColor, int textColor) {
 		// -1 means no background color was found, and the controls keep their own background.
 		if (bgColor != -1) {
 			toolbarColor = bgColor;
@@ -899,7 +898,7 @@ public class Audio139286 extends AndromoActivity implements
 				controls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(invColor);
+		applyThemeColors(textColor);
 	}
 	
 	/**
@@ -1097,11 +1096,11 @@ public class Audio139286 extends AndromoActivity implements
 	 * Below API 23 writing system settings needs no runtime grant, so this is always true there.
 	 */
 	private boolean canWriteSettings() {
-		boolean yes = true;
+		boolean canWrite = true;
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-	        yes = Settings.System.canWrite(this);
+	        canWrite = Settings.System.canWrite(this);
 	    }
-	    return yes; 
+	    return canWrite; 
 	}
 	
 	private void showWriteSettingsDialog(int type, int index) {
@@ -1720,9 +1719,9 @@ public class Audio139286 extends AndromoActivity implements
 						// For the track that is playing now, playback seeks to 0 and the cached
 						// position is reset. For any other track, only the cached position is
 						// reset.
-						boolean doIt = (isPlayingCurrentPlaylist() &&
+						boolean positionReset = (isPlayingCurrentPlaylist() &&
 										playlist.isCurrentIndex(menuItemIndex));
-						if (doIt) {
+						if (positionReset) {
 							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
@@ -1733,9 +1732,9 @@ public class Audio139286 extends AndromoActivity implements
 						} else if (cacheService != null) {
 							String uri = playlist.getUri(menuItemIndex);
 							cacheService.setProgress(uri, 0); 
-							doIt = true;
+							positionReset = true;
 						}
-						if (doIt) {
+						if (positionReset) {
 							RecyclerView.Adapter adapter = playlistView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1832,10 +1831,10 @@ public class Audio139286 extends AndromoActivity implements
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			if (pendingTrackItem != null) {
 				final AudioItem pi = pendingTrackItem;
-				// A live stream is queried only when isNewHtml allows it. Otherwise the info
+				// A live stream is queried only when isNewStreamUri allows it. Otherwise the info
 				// dialog opens straight away with no stream data.
 				if (pi.trackType.isLiveStream()) {
-					if (isNewHtml(pi.uri)) {
+					if (isNewStreamUri(pi.uri)) {
 						pendingTrackItem = pi;
 						TrackLoadListener listener = new TrackLoadListener(this, pi);
 						TrackLoader loader = new TrackLoader(listener);
@@ -2112,7 +2111,7 @@ public class Audio139286 extends AndromoActivity implements
 			// A dialog that was showing, or a lookup that was pending, counts as getting track
 			// info. That later stops the one-day saved list from being reused.
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingTrackInfo = pendingTrackItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2239,7 +2238,7 @@ public class Audio139286 extends AndromoActivity implements
 		if (pendingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is captured only while the info dialog is showing and its view exists.
 		// Otherwise the last stored value is kept.

@@ -219,7 +219,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	TrackInfoTask infoTask;
 	AudioItem pendingInfoItem;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 	boolean showingTrackInfo;
 	private boolean refreshNeeded;
 	private boolean playlistExpandable;
@@ -232,7 +232,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 	 * -1 means no ringtone request is pending.
 	 */
 	private int pendingPermissionRequest = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	/**
 	 * Before API 23, writing system settings is granted at install time, so no runtime check is
 	 * needed there.
@@ -249,9 +249,9 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 	 * the pending fields so onActivityResult can continue with the storage step when the user
 	 * returns from the system settings screen.
 	 */
-	private void requestWriteSettingsPermission(int actionRequest, int type) {
+	private void requestWriteSettingsPermission(int actionRequest, int trackIndex) {
 		pendingPermissionRequest = actionRequest;
-		pendingRingtoneType = type;
+		pendingTrackIndex = trackIndex;
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -271,7 +271,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 					// Declining or dismissing the dialog clears both pending fields to -1, which
 					// means nothing is pending.
 					pendingPermissionRequest = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -280,7 +280,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface arg0) {
 				pendingPermissionRequest = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		String message = getString(R.string.write_settings_permission_request);
@@ -289,12 +289,11 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Step two: make sure external storage can be written, then set the sound. The second argument
-	 * is the track index chosen in the context menu. It is kept in pendingRingtoneType and reaches
-	 * setRingtone as its track index.
+	 * is the track index chosen in the context menu.
 	 */
-	private void requestStoragePermission(int actionRequest, int type) {
+	private void requestStoragePermission(int actionRequest, int trackIndex) {
 		pendingPermissionRequest = actionRequest;
-		pendingRingtoneType = type;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -315,7 +314,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingPermissionRequest = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -324,7 +323,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface arg0) {
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				String message = getString(R.string.file_save_permission_request);
@@ -341,17 +340,17 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 			// cleared. An action value other than the three listed sets nothing.
 			switch (actionRequest) {
 			case ACTION_SET_RINGTONE_IN_STORAGE:
-				setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case ACTION_SET_NOTIFICATION_SOUND_IN_STORAGE:
-				setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case ACTION_SET_ALARM_SOUND_IN_STORAGE:
-				setRingtone(type, RingtoneManager.TYPE_ALARM);
+				setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			pendingPermissionRequest = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 
 	}
@@ -490,7 +489,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					//noinspection deprecation
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewStreamUri(item.uri);
 				}
 			});
 		}
@@ -659,8 +658,8 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True when the URL differs from the last one that failed; null is never new.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewStreamUri(String url) {
+		return url != null && !url.equals(lastBadStreamUri);
 	}
 
 	/**
@@ -991,11 +990,11 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 			}
 			if (pendingRefresh && playlist != null && audioService != null) {
 				Playlist ps = audioService.getPlaylist();
-				boolean sameOrder = playlist.sameAs(ps);
+				boolean sameTracks = playlist.sameAs(ps);
 				// && binds tighter than ||, so this reads: stopped, or paused on a list with
 				// different contents.
 				if (audioService.isStopped() ||
-						audioService.isPaused() && !sameOrder) {
+						audioService.isPaused() && !sameTracks) {
 						playTrackAt(0);
 				}
 				pendingRefresh = false;
@@ -1274,13 +1273,13 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 		if (requestCode == SET_RINGTONE_REQUEST) {
 			if (canWriteSettings()) {
 				if (this.pendingPermissionRequest != -1
-						&& this.pendingRingtoneType != -1) {
+						&& this.pendingTrackIndex != -1) {
 					requestStoragePermission(this.pendingPermissionRequest,
-							this.pendingRingtoneType);
+							this.pendingTrackIndex);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1381,7 +1380,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The item id is the track index from onCreateItemContextMenu, and -1 goes straight to the
+	 * The item id is the track index from onCreateTrackMenu, and -1 goes straight to the
 	 * superclass. Every known group returns true even when its action was not allowed, so the
 	 * selection is consumed.
 	 */
@@ -1710,7 +1709,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 					.getBoolean("ShowingTrackInfo");
 			// These keys must match those written in onSaveInstanceState, including
 			// "LastBad7Html".
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			pendingInfoItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			if (pendingInfoItem != null) {
@@ -1738,10 +1737,10 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 		// While the manager is still loading or expanding, no second request is started; its
 		// broadcast will deliver the list.
 		if (!Audio139295_PlaylistManager.isLoadingOrExpanding(this)) {
-			boolean exists = Playlist
+			boolean expandable = Playlist
 					.isExpandable(this, R.array.Audio139295_track_types, R.array.Audio139295_track_files);
-			playlistExpandable = exists;
-			if (exists) {
+			playlistExpandable = expandable;
+			if (expandable) {
 				refreshNeeded = true;
 				// A saved list older than this is not reused.
 				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
@@ -1770,10 +1769,10 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 			// On a rotation the restored flags are kept; they are recomputed only on a fresh
 			// start.
 			if (savedInstanceState == null) {
-				boolean exists = Playlist.isExpandable(this,
+				boolean expandable = Playlist.isExpandable(this,
 						R.array.Audio139295_track_types, R.array.Audio139295_track_files);
-				playlistExpandable = exists;
-				refreshNeeded = exists;
+				playlistExpandable = expandable;
+				refreshNeeded = expandable;
 			}
 			if (Audio139295_PlaylistManager.isExpanding(this)) {
 				startRefreshSpinner();
@@ -1919,9 +1918,9 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent2 = new Intent(audioService.getStopAction(),
+				Intent stopIntent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
-				this.startService(intent2);
+				this.startService(stopIntent);
 			}
 			handled = true;
 			break;
@@ -2157,10 +2156,10 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem item = this.pendingInfoItem;
 			if (item != null) {
-				// Live items are queried with TrackLoader unless their URL equals lastBadHtml. In
+				// Live items are queried with TrackLoader unless their URL equals lastBadStreamUri. In
 				// that case the info dialog opens at once with no metadata.
 				if (item.trackType.isLiveStream()) {
-					if (isNewHtml(item.uri)) {
+					if (isNewStreamUri(item.uri)) {
 						this.pendingInfoItem = item;
 						infoTask = new TrackLoader(
 								new TrackLoadAdapter(this, item));
@@ -2253,9 +2252,8 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The request code is the ACTION_ constant passed to requestPermissions. pendingRingtoneType
-	 * holds the track index. The pending state is cleared whether the permission was granted or
-	 * not.
+	 * The request code is the ACTION_ constant passed to requestPermissions. The pending state is
+	 * cleared whether the permission was granted or not.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
@@ -2264,19 +2262,19 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 		case ACTION_SET_RINGTONE_IN_STORAGE:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case ACTION_SET_NOTIFICATION_SOUND_IN_STORAGE:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case ACTION_SET_ALARM_SOUND_IN_STORAGE:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				this.setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				this.setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2284,7 +2282,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 			break;
 		}
 		this.pendingPermissionRequest = -1;
-		this.pendingRingtoneType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	/**
@@ -2335,7 +2333,7 @@ public class Audio139295 extends AndromoActivity implements View.OnClickListener
 		if (pendingInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {

@@ -173,18 +173,18 @@ public class Audio139295_PlaylistManager extends IntentService {
         sendBroadcast(intent);
     }
     
-    static boolean isExpanding(ContextWrapper view) {
-        return readStatus(view) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isLoadingOrExpanding(ContextWrapper view) {
-        PlaylistStatus playlistStatus = readStatus(view);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus playlistStatus = readStatus(context);
         return (playlistStatus == PlaylistStatus.LOADING
         		|| playlistStatus == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper view) {
-        PlaylistStatus playlistStatus = readStatus(view);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus playlistStatus = readStatus(context);
         return (playlistStatus == PlaylistStatus.SAVING
                 || playlistStatus == PlaylistStatus.EXPANDING);
     }
@@ -232,23 +232,23 @@ public class Audio139295_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.garreren.lullaby.baby.Audio139295.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.garreren.lullaby.baby.Audio139295.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The playlist is stored before the broadcast so receivers calling
                             // getLoadedPlaylist get it.
                             loadedPlaylist = playlist;
-                            intent2.putExtra("com.garreren.lullaby.baby.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(intent2);
+                            loadedIntent.putExtra("com.garreren.lullaby.baby.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(loadedIntent);
                         }
                     }
                     else {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.garreren.lullaby.baby.Audio139295.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.garreren.lullaby.baby.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.garreren.lullaby.baby.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(intent2);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.garreren.lullaby.baby.Audio139295.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra("com.garreren.lullaby.baby.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.garreren.lullaby.baby.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(notLoadedIntent);
                     }
                 }
                 else {
@@ -273,7 +273,7 @@ public class Audio139295_PlaylistManager extends IntentService {
                     filename = intent.getStringExtra("com.garreren.lullaby.baby.PlaylistManager.extra.FILENAME");
                     // A missing filename still passes this test. savePlaylist then reports
                     // ERROR_SAVING.
-                    boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra("com.garreren.lullaby.baby.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.garreren.lullaby.baby.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     // This check runs before any expander is built.
                     if (cancelled) {
@@ -303,16 +303,16 @@ public class Audio139295_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
-                            Intent intent3 = new Intent();
-                            intent3.setAction("com.garreren.lullaby.baby.Audio139295.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.garreren.lullaby.baby.Audio139295.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the loaded one before saving, so a
                             // later SAVE writes the expanded version.
                             loadedPlaylist = playlist;
-                            intent3.putExtra("com.garreren.lullaby.baby.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            sendBroadcast(intent3);
+                            expandedIntent.putExtra("com.garreren.lullaby.baby.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            sendBroadcast(expandedIntent);
                         }
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
                     } else {

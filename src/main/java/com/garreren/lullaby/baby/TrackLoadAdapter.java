@@ -16,12 +16,12 @@ final class TrackLoadAdapter implements TrackLoader.TrackLoadListener {
     }
 
     @Override
-    public final void onLoadError(String body, int status) {
-        // Only an unreadable server or a page that is no status keeps the response in lastBadHtml;
-        // other errors are ignored.
+    public final void onLoadError(String uri, int status) {
+        // Only an unreadable server or a page that is no status keeps the address in
+        // lastBadStreamUri; other errors are ignored.
         switch (status) {
             case TrackLoader.UNREADABLE:
-            case TrackLoader.NOT_STATUS: owner.lastBadHtml = body; break;
+            case TrackLoader.NOT_STATUS: owner.lastBadStreamUri = uri; break;
         }
     }
 }

@@ -18,13 +18,13 @@ final class TrackLoadListener implements TrackLoader.TrackLoadListener {
 	
 	
 	@Override
-	public final void onLoadError(final String pHtml, final int pResponseCode) {
-		// Only an unreadable server or a page that is no status keeps the page in lastHtml; other
-		// codes are ignored.
+	public final void onLoadError(final String pUri, final int pResponseCode) {
+		// Only an unreadable server or a page that is no status keeps the address in
+		// lastBadStreamUri; other codes are ignored.
 		switch (pResponseCode) {
 			case TrackLoader.UNREADABLE:
 			case TrackLoader.NOT_STATUS:
-				audio.lastHtml = pHtml;
+				audio.lastBadStreamUri = pUri;
 				break;
 			default:
 		}

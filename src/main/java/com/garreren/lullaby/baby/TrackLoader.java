@@ -15,7 +15,7 @@ import java.net.URL;
 final class TrackLoader extends TrackInfoTask<String, LoadedTrack> {
 
 	/**
-	 * Told on the main thread. onLoadError(page, code): page is the stream's address; code is the
+	 * Told on the main thread. onLoadError(uri, code): uri is the stream's address; code is the
 	 * server's HTTP error code, NOT_STATUS (-1) when the page holds no status line, or UNREADABLE
 	 * (-3) when the server could not be read.
 	 */
@@ -23,14 +23,14 @@ final class TrackLoader extends TrackInfoTask<String, LoadedTrack> {
 
 		void onTrackLoaded(LoadedTrack track);
 
-		void onLoadError(String page, int code);
+		void onLoadError(String uri, int code);
 	}
 
 	static final int NOT_STATUS = -1;
 	static final int UNREADABLE = -3;
 
 	private final TrackLoadListener listener;
-	private String errorPage;
+	private String errorUri;
 	private int errorCode;
 
 	TrackLoader(TrackLoadListener listener) {
@@ -39,7 +39,7 @@ final class TrackLoader extends TrackInfoTask<String, LoadedTrack> {
 
 	@Override
 	protected LoadedTrack doInBackground(String... uris) {
-		errorPage = uris[0];
+		errorUri = uris[0];
 		try {
 			String base = uris[0].endsWith("/") ? uris[0].substring(0, uris[0].length() - 1) : uris[0];
 			HttpURLConnection connection = (HttpURLConnection) new URL(base + "/7.html").openConnection();
@@ -101,7 +101,7 @@ final class TrackLoader extends TrackInfoTask<String, LoadedTrack> {
 	@Override
 	protected void onPostExecute(LoadedTrack track) {
 		if (track == null) {
-			listener.onLoadError(errorPage, errorCode);
+			listener.onLoadError(errorUri, errorCode);
 			track = LoadedTrack.empty();
 		}
 		listener.onTrackLoaded(track);
